@@ -1,0 +1,7 @@
+package Notification;
+
+public interface NotificationSender {
+    void send(Notification notification);
+
+    void close();
+}

@@ -1,0 +1,7 @@
+package Notification;
+
+public enum NotificationType {
+    INFORMATION,
+    SECURITY,
+    APPLICATION_DATA
+}

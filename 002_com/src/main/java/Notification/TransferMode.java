@@ -1,0 +1,6 @@
+package Notification;
+
+public enum TransferMode {
+    NORMAL,
+    PROTECTED
+}

@@ -2,6 +2,7 @@ package com.syrobex.lib.dicomtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,6 +14,9 @@ public class ModalityTest {
         assertEquals(Modality.MG, Modality.getInstance(" mg "));
         assertEquals(Modality.UNKNOWN, Modality.getInstance("XX"));
         assertEquals("1.2.840.10008.5.1.4.1.1.1.2", Modality.MG.getDefaultSopClassUid());
+        assertEquals("1.2.840.10008.5.1.4.1.1.66.1", Modality.REG.getDefaultSopClassUid());
+        // no SOP class constant: the lookup's IllegalValueException gives none
+        assertNull(Modality.OT.getDefaultSopClassUid());
     }
 
     @Test

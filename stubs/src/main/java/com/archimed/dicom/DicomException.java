@@ -1,0 +1,25 @@
+/*
+ * Stand-in: part of a small working replacement of the DICOM toolkit the project's code is written
+ * against (that toolkit is served by no registry). Written from the project's callers and the public
+ * DICOM standard only.
+ */
+package com.archimed.dicom;
+
+/**
+ * Signals a failure to read, write or handle a DICOM data set.
+ */
+public class DicomException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public DicomException() {
+        super();
+    }
+
+    public DicomException(String message) {
+        super(message);
+    }
+
+    public DicomException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

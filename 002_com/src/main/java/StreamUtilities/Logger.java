@@ -1,0 +1,8 @@
+package StreamUtilities;
+
+/**
+ * Receives the lines a {@link StreamGobbler} reads.
+ */
+public interface Logger {
+    void log(String line);
+}

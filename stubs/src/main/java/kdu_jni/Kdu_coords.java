@@ -1,0 +1,27 @@
+/*
+ * Stand-in (not the real library): part of a small replacement for the Java binding of the
+ * commercial JPEG 2000 codec that KduExpandJpeg2kDecoder is written against. It only reads the
+ * codestream's SIZ marker segment (ISO/IEC 15444-1, annex A.5.1); it decodes nothing.
+ */
+package kdu_jni;
+
+/**
+ * Stands in for the binding's coordinate pair.
+ */
+public class Kdu_coords {
+    private int mX;
+    private int mY;
+
+    public int Get_x() {
+        return mX;
+    }
+
+    public int Get_y() {
+        return mY;
+    }
+
+    void set(int x, int y) {
+        mX = x;
+        mY = y;
+    }
+}

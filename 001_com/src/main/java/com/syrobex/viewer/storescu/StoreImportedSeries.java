@@ -1,0 +1,66 @@
+package com.syrobex.viewer.storescu;
+
+import com.syrobex.tools.lib.backgroundthread.BackgroundTask;
+import com.syrobex.viewer.dicomscp.DicomScp;
+import com.syrobex.viewer.dicomstorage.DataDir;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sends imported series by store SCU. It runs after the import tasks that wrote their files, and
+ * waits (rescheduling itself) while those files are still being installed into storage.
+ */
+public class StoreImportedSeries implements BackgroundTask {
+
+    private static final long RETRY_DELAY_MS = 1000;
+    private static final int MAX_WAITS = 30;
+
+    private final List<String> mSeriesInstanceUids;
+    private int mWaits = 0;
+
+    public StoreImportedSeries(List seriesInstanceUids) {
+        mSeriesInstanceUids = new ArrayList<String>(seriesInstanceUids);
+    }
+
+    @Override
+    public void run() throws Exception {
+        if (isInstallPending() && mWaits++ < MAX_WAITS) {
+            DicomScp.getBackgroundTaskScheduler().schedule(this, RETRY_DELAY_MS);
+            return;
+        }
+        StoreScuController.addSeries(mSeriesInstanceUids);
+        StoreScuController.process();
+    }
+
+    /**
+     * True while a series directory holds a received file not yet renamed to .dcm.
+     */
+    private boolean isInstallPending() {
+        File[] studyDirs = DataDir.getInstance().getViewerDicomDir().listFiles();
+        if (studyDirs == null) {
+            return false;
+        }
+        for (String seriesInstanceUid : mSeriesInstanceUids) {
+            for (File studyDir : studyDirs) {
+                String[] newFiles = new File(studyDir, seriesInstanceUid).list(new FilenameFilter() {
+                    @Override
+                    public boolean accept(File dir, String name) {
+                        return name.endsWith(".dcm.new");
+                    }
+                });
+                if (newFiles != null && newFiles.length > 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return "StoreImportedSeries " + mSeriesInstanceUids;
+    }
+}

@@ -54,7 +54,6 @@ public class DicomScpTest {
         sControlPort = freePort();
         Properties settings = new Properties();
         settings.setProperty("dicom.port", Integer.toString(sDicomPort));
-        settings.setProperty("dicom.address", "127.0.0.1");
         settings.setProperty("control.port", Integer.toString(sControlPort));
         settings.setProperty("log.dir", "logs");
         try (OutputStream out = new FileOutputStream(new File(sHome, "dicomscp.properties"))) {

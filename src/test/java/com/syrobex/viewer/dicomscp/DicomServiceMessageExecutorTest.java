@@ -43,7 +43,6 @@ public class DicomServiceMessageExecutorTest {
         script("DicomServiceUninstall.exe", "echo \"$@\" > " + sHome + "/uninstalled.txt");
         sSettings = new Properties();
         sSettings.setProperty("dicom.port", Integer.toString(freePort()));
-        sSettings.setProperty("dicom.address", "127.0.0.1");
         sSettings.setProperty("storescu.port", Integer.toString(freePort()));
         sService = startService(sHome, sSettings);
     }

@@ -87,7 +87,7 @@ public class DicomScp {
         int controlPort = getIntSetting("control.port", 5001);
         try {
             controlSocket = new ServerSocket();
-            controlSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), controlPort));
+            controlSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), controlPort));
         } catch (IOException e) {
             // Most likely another instance is running; the service wrapper starts this one again.
             notifyMajorOnlyOnce("Unable to listen for control messages on port " + controlPort, e, "DICOM_SCP_2");
@@ -106,9 +106,7 @@ public class DicomScp {
     private static void runDicomListener(DiskCleanThread diskCleanThread) {
         while (true) {
             int port = getIntSetting("dicom.port", 5000);
-            String address = DataDirConfig.getSetting("dicom.address", null);
-            try (ServerSocket serverSocket = new ServerSocket()) {
-                serverSocket.bind(new InetSocketAddress(address == null ? null : InetAddress.getByName(address), port));
+            try (ServerSocket serverSocket = new ServerSocket(port)) {
                 mServerStatus = DicomScpServerStatus.RUNNING;
                 DebugManager.getGlobalDefault().printTrace("Listening for DICOM associations on port " + port);
                 while (true) {

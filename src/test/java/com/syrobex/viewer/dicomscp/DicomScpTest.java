@@ -6,25 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -44,37 +33,24 @@ public class DicomScpTest {
 
     private static File sHome;
     private static int sDicomPort;
-    private static int sControlPort;
-    private static Process sService;
+    private static ServiceProcess sService;
 
     @BeforeClass
     public static void startService() throws Exception {
-        sHome = Files.createTempDirectory("dicomscp-test").toFile();
-        sDicomPort = freePort();
-        sControlPort = freePort();
+        sHome = ServiceProcess.createTempHome();
+        sDicomPort = ServiceProcess.freePort();
         Properties settings = new Properties();
         settings.setProperty("dicom.port", Integer.toString(sDicomPort));
-        settings.setProperty("control.port", Integer.toString(sControlPort));
         settings.setProperty("log.dir", "logs");
-        try (OutputStream out = new FileOutputStream(new File(sHome, "dicomscp.properties"))) {
-            settings.store(out, null);
-        }
-        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        sService = new ProcessBuilder(java, "-Ddicomscp.home=" + sHome, "-Dkdu_expand_path=" + new File("stubs/kdu_expand").getAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"), DicomScp.class.getName())
-                .redirectErrorStream(true).redirectOutput(new File(sHome, "stdout.txt")).start();
-        for (int i = 0; i < 300 && !control("status\n").contains("DicomScpServerStatus=RUNNING"); i++) {
-            Thread.sleep(100);
-        }
+        sService = ServiceProcess.start(sHome, settings);
+        // not asserted here: a service that did not come up fails the tests themselves
+        sService.awaitRunning();
     }
 
     @AfterClass
     public static void stopService() throws Exception {
-        sService.destroy();
-        sService.waitFor();
-        try (Stream<Path> paths = Files.walk(sHome.toPath())) {
-            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
+        sService.stop();
+        ServiceProcess.deleteTree(sHome);
     }
 
     @Test
@@ -87,7 +63,7 @@ public class DicomScpTest {
     public void storedFilesAreInstalledWithRowPreviewAndEvent() throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList("storescu", "-xv", "-aet", "STORETEST", "-aec", "ANY", "127.0.0.1", Integer.toString(sDicomPort)));
         for (String name : new String[] {"a1", "a2", "b1", "b2"}) {
-            command.add(resource(name).getPath());
+            command.add(ServiceProcess.resource(name).getPath());
         }
         assertEquals(0, run(command.toArray(new String[0])));
 
@@ -100,17 +76,17 @@ public class DicomScpTest {
             String dump = dump(file);
             assertTrue(dump, dump.contains("(0002,0016) AE [STORETEST]") && dump.contains("(0010,0020) LO [PID42]")
                     && dump.contains("(0008,0018) UI [" + SOP + sop[1] + "]"));
-            assertPixelDataEqual(resource(sop[2]), file);
+            assertPixelDataEqual(ServiceProcess.resource(sop[2]), file);
             BufferedImage image = ImageIO.read(preview);
             assertTrue(image.getWidth() > 0 && image.getWidth() <= 128 && image.getHeight() <= 128);
             assertTrue(waitForLog("DicomScp.log", "AddSopInstanceEvent from DicomScp: study " + STUDY + ", series " + sop[0] + ", SOP instance " + SOP + sop[1]));
         }
-        assertTrue(control("instanceCountQueryByStudyUid\nstudyInstanceUid=" + STUDY + "\n").contains(STUDY + "=4"));
+        assertTrue(sService.control("instanceCountQueryByStudyUid\nstudyInstanceUid=" + STUDY).contains(STUDY + "=4"));
     }
 
     @Test
     public void associationWithOnlyUnsupportedClassesIsRejectedAndLogged() throws Exception {
-        assertNotEquals(0, run("storescu", "-R", "-aet", "REJECTTEST", "-aec", "ANY", "127.0.0.1", Integer.toString(sDicomPort), resource("registration").getPath()));
+        assertNotEquals(0, run("storescu", "-R", "-aet", "REJECTTEST", "-aec", "ANY", "127.0.0.1", Integer.toString(sDicomPort), ServiceProcess.resource("registration").getPath()));
         String message = "The association from REJECTTEST was rejected.";
         String syntaxes = "[1.2.840.10008.5.1.4.1.1.66.1:Spatial Registration Storage - not supported]";
         assertTrue(waitForLog("DicomScp.log", message) && waitForLog("DicomScp.log", syntaxes));
@@ -149,23 +125,6 @@ public class DicomScpTest {
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
     }
 
-    /**
-     * Sends one control request (its name and body lines) and returns the reply.
-     */
-    private static String control(String request) {
-        try (Socket socket = new Socket("127.0.0.1", sControlPort)) {
-            socket.getOutputStream().write((request + "\n").getBytes(StandardCharsets.UTF_8));
-            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            StringBuilder reply = new StringBuilder();
-            for (String line = reader.readLine(); line != null && !line.isEmpty(); line = reader.readLine()) {
-                reply.append(line).append('\n');
-            }
-            return reply.toString();
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     private static boolean waitForLog(String name, String text) throws Exception {
         File log = new File(sHome, "logs/" + name);
         for (int i = 0; i < 100; i++) {
@@ -182,15 +141,5 @@ public class DicomScpTest {
             Thread.sleep(100);
         }
         return file.isFile();
-    }
-
-    private static File resource(String name) throws Exception {
-        return new File(DicomScpTest.class.getResource("/dicomscp/" + name + ".dcm").toURI());
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            return socket.getLocalPort();
-        }
     }
 }

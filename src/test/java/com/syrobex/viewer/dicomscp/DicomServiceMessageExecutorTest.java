@@ -5,15 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -33,30 +26,29 @@ public class DicomServiceMessageExecutorTest {
     private static final String SOP = "1.2.826.0.1.3680043.10.999.3.";
 
     private static File sHome;
-    private static Properties sSettings;
-    private static Process sService;
+    private static ServiceProcess sService;
 
     @BeforeClass
     public static void startService() throws Exception {
-        sHome = DataProcessorTest.createTempDir();
+        sHome = ServiceProcess.createTempHome();
         // the viewer is not installed, so the uninstall monitor runs the uninstaller at once
         script("DicomServiceUninstall.exe", "echo \"$@\" > " + sHome + "/uninstalled.txt");
-        sSettings = new Properties();
-        sSettings.setProperty("dicom.port", Integer.toString(freePort()));
-        sSettings.setProperty("storescu.port", Integer.toString(freePort()));
-        sService = startService(sHome, sSettings);
+        Properties settings = new Properties();
+        settings.setProperty("dicom.port", Integer.toString(ServiceProcess.freePort()));
+        settings.setProperty("storescu.port", Integer.toString(ServiceProcess.freePort()));
+        sService = ServiceProcess.start(sHome, settings);
+        assertTrue(sService.awaitRunning());
     }
 
     @AfterClass
     public static void stopService() throws Exception {
-        sService.destroy();
-        sService.waitFor();
-        DataProcessorTest.deleteTree(sHome);
+        sService.stop();
+        ServiceProcess.deleteTree(sHome);
     }
 
     @Test
     public void statusTellsTimesAndServerStatus() throws Exception {
-        String reply = control("status");
+        String reply = sService.control("status");
         assertTrue(reply, reply.startsWith("code=OK\n") && reply.contains("DicomScpServerStatus=RUNNING\n"));
         long startup = Long.parseLong(value(reply, "startupTime"));
         long now = Long.parseLong(value(reply, "currentTime"));
@@ -65,16 +57,16 @@ public class DicomServiceMessageExecutorTest {
 
     @Test
     public void unknownMessagesAndUnreadableConfigurationAreAnswered() throws Exception {
-        assertEquals("code=UNKNOWN\nmessage=unknown state\n", control("noSuchMessage"));
+        assertEquals("code=UNKNOWN\nmessage=unknown state\n", sService.control("noSuchMessage"));
         File config = new File(sHome, "dicomscp.properties");
         File aside = new File(sHome, "aside.properties");
         assertTrue(config.renameTo(aside));
         try {
-            assertEquals("code=ERROR\nmessage=Error reloading configuration\n", control("reloadConfiguration"));
+            assertEquals("code=ERROR\nmessage=Error reloading configuration\n", sService.control("reloadConfiguration"));
         } finally {
             assertTrue(aside.renameTo(config));
         }
-        assertEquals("code=OK\nmessage=reloadConfiguration\n", control("reloadConfiguration"));
+        assertEquals("code=OK\nmessage=reloadConfiguration\n", sService.control("reloadConfiguration"));
     }
 
     @Test
@@ -84,21 +76,21 @@ public class DicomServiceMessageExecutorTest {
             DataProcessorTest.writeImage(new File(series, "1.2.5.1.1." + i + ".dcm"), "1.2.5.1", "1.2.5.1.1", "1.2.5.1.1." + i, "ACC5", "PK5", 4, 4);
         }
         assertTrue(new File(series, "1.2.5.1.1.3.dcm").delete());
-        assertEquals("code=OK\nmessage=rebuild database\n", control("rebuildDatabase"));
-        assertTrue(waitUntil(() -> control("status").contains("databaseRebuildStatus=succeeded\n")));
+        assertEquals("code=OK\nmessage=rebuild database\n", sService.control("rebuildDatabase"));
+        assertTrue(waitUntil(() -> sService.control("status").contains("databaseRebuildStatus=succeeded\n")));
 
-        assertEquals("code=OK\ncount=PK5=2\ncount=NONE=0\n", control("instanceCountQueryByPacsKey\npacsKey=PK5\npacsKey=NONE"));
-        assertEquals("code=OK\ncount=1.2.5.1=2\n", control("instanceCountQueryByStudyUid\nstudyInstanceUid=1.2.5.1"));
-        assertEquals("code=OK\ncount=ACC5=2\n", control("instanceCountQueryByAccessionNumber\naccessionNumber=ACC5"));
-        assertEquals("code=ERROR\n", control("instanceCountQueryByAccessionNumber\nstudyInstanceUid=1.2.5.1"));
+        assertEquals("code=OK\ncount=PK5=2\ncount=NONE=0\n", sService.control("instanceCountQueryByPacsKey\npacsKey=PK5\npacsKey=NONE"));
+        assertEquals("code=OK\ncount=1.2.5.1=2\n", sService.control("instanceCountQueryByStudyUid\nstudyInstanceUid=1.2.5.1"));
+        assertEquals("code=OK\ncount=ACC5=2\n", sService.control("instanceCountQueryByAccessionNumber\naccessionNumber=ACC5"));
+        assertEquals("code=ERROR\n", sService.control("instanceCountQueryByAccessionNumber\nstudyInstanceUid=1.2.5.1"));
 
         // rebuilding reads the configuration again: a missing DICOM directory fails
-        writeSettings(sHome, "data.dir", new File(sHome, "missing").getPath());
+        sService.writeSetting("data.dir", new File(sHome, "missing").getPath());
         try {
-            assertEquals("code=ERROR\nmessage=unable to rebuild database\n", control("rebuildDatabase"));
+            assertEquals("code=ERROR\nmessage=unable to rebuild database\n", sService.control("rebuildDatabase"));
         } finally {
-            writeSettings(sHome, "data.dir", "");
-            control("reloadConfiguration");
+            sService.writeSetting("data.dir", "");
+            sService.control("reloadConfiguration");
         }
     }
 
@@ -106,12 +98,12 @@ public class DicomServiceMessageExecutorTest {
     public void importedSeriesAreInstalledSentAndKeptPendingWhileTheDestinationIsDown() throws Exception {
         File received = new File(sHome, "storescp");
         received.mkdirs();
-        int storePort = freePort();
+        int storePort = ServiceProcess.freePort();
         Process storescp = new ProcessBuilder("storescp", "-aet", "STORESCP", "-od", received.getPath(), Integer.toString(storePort))
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
             // a destination that is down: the imported series stays pending
-            assertEquals("code=OK\nmessage=importing data\n", control("importDicomdir\nFilename=" + resource("b2")
+            assertEquals("code=OK\nmessage=importing data\n", sService.control("importDicomdir\nFilename=" + ServiceProcess.resource("b2")
                     + "\nSeriesInstanceUid=" + SERIES + "2"));
             File stored = new File(sHome, "data/dicom/" + STUDY + "/" + SERIES + "2" + "/" + SOP + "4.dcm");
             assertTrue(waitUntil(() -> stored.isFile() && new File(stored.getParentFile(), SOP + "4.png").isFile()));
@@ -119,17 +111,17 @@ public class DicomServiceMessageExecutorTest {
             String dump = DataProcessorTest.dcmdump(stored.getPath());
             assertTrue(dump, dump.contains("(0002,0010) UI =LittleEndianExplicit") && dump.matches("(?s).*\\(7fe0,0010\\) OW .*# 2048, 1 PixelData.*"));
             assertTrue(waitUntil(() -> read("stdout.txt").contains("Store SCU of series " + SERIES + "2 to localhost:")));
-            assertEquals("code=OK\nmessage=Store SCU\n", control("storescu"));
+            assertEquals("code=OK\nmessage=Store SCU\n", sService.control("storescu"));
             assertFalse(received(received, SOP + "4"));
 
             // the setting read again takes the destination that is up; storescu sends what is pending
-            writeSettings(sHome, "storescu.port", Integer.toString(storePort));
-            assertEquals("code=OK\nmessage=reloadConfiguration\n", control("reloadConfiguration"));
-            assertEquals("code=OK\nmessage=Store SCU\n", control("storescu"));
+            sService.writeSetting("storescu.port", Integer.toString(storePort));
+            assertEquals("code=OK\nmessage=reloadConfiguration\n", sService.control("reloadConfiguration"));
+            assertEquals("code=OK\nmessage=Store SCU\n", sService.control("storescu"));
             assertTrue(waitUntil(() -> received(received, SOP + "4")));
 
             // with the destination up, an import is sent on its own
-            control("importDicomdir\nFilename=" + resource("a1") + "\nSeriesInstanceUid=" + SERIES + "1");
+            sService.control("importDicomdir\nFilename=" + ServiceProcess.resource("a1") + "\nSeriesInstanceUid=" + SERIES + "1");
             assertTrue(waitUntil(() -> received(received, SOP + "1")));
         } finally {
             storescp.destroy();
@@ -143,80 +135,38 @@ public class DicomServiceMessageExecutorTest {
         assertEquals(sHome.getPath(), read("uninstalled.txt"));
 
         File wrapper = script("wrapper.exe", "echo \"$@\" > " + sHome + "/wrapper.txt");
-        assertEquals("code=OK\nmessage=uninstall\n", control("uninstall"));
+        assertEquals("code=OK\nmessage=uninstall\n", sService.control("uninstall"));
         assertEquals("-r wrapper.conf", read("wrapper.txt"));
         assertTrue(wrapper.delete());
-        assertEquals("code=ERROR\nmessage=unable to uninstall\n", control("uninstall"));
+        assertEquals("code=ERROR\nmessage=unable to uninstall\n", sService.control("uninstall"));
 
         File restarter = script("DicomServiceRestarter.exe", "pwd > " + sHome + "/restarter.txt");
-        assertEquals("code=OK\nmessage=restarting later\n", control("reinstallLater"));
+        assertEquals("code=OK\nmessage=restarting later\n", sService.control("reinstallLater"));
         assertTrue(waitUntil(() -> new File(sHome, "restarter.txt").isFile()));
         // it ran from a temporary copy
         assertNotEquals(sHome.getCanonicalPath(), new File(read("restarter.txt")).getCanonicalPath());
         assertTrue(restarter.delete());
-        assertEquals("code=ERROR\nmessage=unable to restart later\n", control("reinstallLater"));
+        assertEquals("code=ERROR\nmessage=unable to restart later\n", sService.control("reinstallLater"));
     }
 
     @Test
     public void shutdownAndRestartReplyThenExitWithTheirStatus() throws Exception {
-        File home = DataProcessorTest.createTempDir();
+        File home = ServiceProcess.createTempHome();
         try {
             String[][] cases = {{"shutdown", "shutting down", "0"}, {"restart", "restarting", "2"}};
             for (String[] exit : cases) {
                 Properties settings = new Properties();
-                settings.setProperty("dicom.port", Integer.toString(freePort()));
-                Process service = startService(home, settings);
-                assertEquals("code=OK\nmessage=" + exit[1] + "\n", control(settings, exit[0]));
+                settings.setProperty("dicom.port", Integer.toString(ServiceProcess.freePort()));
+                ServiceProcess service = ServiceProcess.start(home, settings);
+                assertTrue(service.awaitRunning());
+                assertEquals("code=OK\nmessage=" + exit[1] + "\n", service.control(exit[0]));
                 assertEquals(Integer.parseInt(exit[2]), service.waitFor());
             }
             // without the uninstaller the monitor only logs
             String log = new String(Files.readAllBytes(new File(home, "stdout.txt").toPath()), StandardCharsets.UTF_8);
             assertTrue(log, log.contains("DicomServiceUninstall.exe not found. Not performing uninstall."));
         } finally {
-            DataProcessorTest.deleteTree(home);
-        }
-    }
-
-    private static Process startService(File home, Properties settings) throws Exception {
-        settings.setProperty("control.port", Integer.toString(freePort()));
-        writeSettings(home, settings);
-        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        Process service = new ProcessBuilder(java, "-Ddicomscp.home=" + home, "-Dkdu_expand_path=" + new File("stubs/kdu_expand").getAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"), DicomScp.class.getName())
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(home, "stdout.txt"))).start();
-        assertTrue(waitUntil(() -> control(settings, "status").contains("DicomScpServerStatus=RUNNING")));
-        return service;
-    }
-
-    private static void writeSettings(File home, String key, String value) throws IOException {
-        sSettings.setProperty(key, value);
-        writeSettings(home, sSettings);
-    }
-
-    private static void writeSettings(File home, Properties settings) throws IOException {
-        try (OutputStream out = new FileOutputStream(new File(home, "dicomscp.properties"))) {
-            settings.store(out, null);
-        }
-    }
-
-    private static String control(String request) {
-        return control(sSettings, request);
-    }
-
-    /**
-     * Sends one request (its name and body lines) to the control port; the reply up to its empty line.
-     */
-    private static String control(Properties settings, String request) {
-        try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(settings.getProperty("control.port")))) {
-            socket.getOutputStream().write((request + "\n\n").getBytes(StandardCharsets.UTF_8));
-            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            StringBuilder reply = new StringBuilder();
-            for (String line = reader.readLine(); line != null && !line.isEmpty(); line = reader.readLine()) {
-                reply.append(line).append('\n');
-            }
-            return reply.toString();
-        } catch (IOException e) {
-            return "";
+            ServiceProcess.deleteTree(home);
         }
     }
 
@@ -256,15 +206,5 @@ public class DicomServiceMessageExecutorTest {
             Thread.sleep(100);
         }
         return false;
-    }
-
-    private static File resource(String name) throws Exception {
-        return new File(DicomServiceMessageExecutorTest.class.getResource("/dicomscp/" + name + ".dcm").toURI());
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syrobex.viewer.dicomscp.ServiceProcess;
 
 import io.prometheus.client.CollectorRegistry;
 
@@ -13,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -69,10 +69,7 @@ public class NotifierTest {
 
     @Test
     public void remoteNotifierPostsFormFieldsAndGoesOnAfterADownServer() throws Exception {
-        final int port;
-        try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            port = free.getLocalPort();
-        }
+        final int port = ServiceProcess.freePort();
         final Notifier notifier = Notifier.createRemoteNotifier("SUB", "P1", "A1",
                 new URL("http://127.0.0.1:" + port + "/notify"));
         final PrintStream err = System.err;
@@ -81,11 +78,7 @@ public class NotifierTest {
         try {
             System.setErr(new PrintStream(errBytes, true));
             notifier.notifyCritical("lost while down", NotificationType.SECURITY, "ID0");
-            final long end = System.currentTimeMillis() + 20000;
-            while (!errBytes.toString().contains("not delivered") && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            assertTrue(errBytes.toString().contains("not delivered"));
+            assertTrue(ServiceProcess.waitUntil(() -> errBytes.toString().contains("not delivered")));
 
             final BlockingQueue<String> bodies = new LinkedBlockingQueue<String>();
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -1,18 +1,18 @@
 package ZentaLia.Services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableList;
 import com.syrobex.datamodels.dicom.DicomConnectionParameters;
+import com.syrobex.lib.dicomtools.DcmtkTestFiles;
+import com.syrobex.viewer.dicomscp.ServiceProcess;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
-import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,23 +30,20 @@ public class DcmSendLauncherTest {
     public void sendsEveryFileToTheStoreScp() throws Exception {
         File input = mTemp.newFolder("input");
         File received = mTemp.newFolder("received");
-        File bitmap = new File(input, "image.bmp");
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_3BYTE_BGR);
-        image.setRGB(3, 3, 0xFF8040);
-        ImageIO.write(image, "bmp", bitmap);
-        File first = new File(input, "test1");
-        File second = new File(input, "Test2");
-        run("img2dcm", "-i", "BMP", bitmap.getPath(), first.getPath());
-        run("img2dcm", "-i", "BMP", bitmap.getPath(), second.getPath());
+        File first = DcmtkTestFiles.makeDicomFile(new File(input, "test1"), "1.2.3", "1.2.3.1", "1.2.3.1.1", "S1", "A1");
+        File second = DcmtkTestFiles.makeDicomFile(new File(input, "Test2"), "1.2.3", "1.2.3.1", "1.2.3.1.2", "S1", "A1");
 
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
+        int port = ServiceProcess.freePort();
         Process storescp = new ProcessBuilder("storescp", "-od", received.getPath(), Integer.toString(port))
             .redirectErrorStream(true).redirectOutput(new File(mTemp.getRoot(), "storescp.log")).start();
         try {
-            waitForListener(port);
+            assertTrue("storescp is not listening on port " + port, ServiceProcess.waitUntil(() -> {
+                try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
             DicomConnectionParameters params = new DicomConnectionParameters("127.0.0.1", port, "STORESCP", "TESTSCU");
             assertEquals(2, DcmSendLauncher.sendFiles(params, ImmutableList.of(first, second)));
             assertEquals(2, received.list().length);
@@ -59,21 +56,5 @@ public class DcmSendLauncherTest {
     @Test(expected = IllegalArgumentException.class)
     public void refusesAnEmptyFileList() throws IOException {
         DcmSendLauncher.sendFiles(new DicomConnectionParameters("127.0.0.1", 104, "A", "B"), ImmutableList.of());
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).inheritIO().start();
-        assertEquals(String.join(" ", command), 0, process.waitFor());
-    }
-
-    private static void waitForListener(int port) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                return;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("storescp is not listening on port " + port);
     }
 }

@@ -1,14 +1,20 @@
 package com.syrobex.lib.dicomtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /**
- * Makes test images at test time with dcmtk's dump2dcm and OpenJPEG's opj_compress.
+ * Makes and reads test images at test time with dcmtk's programs and OpenJPEG's opj_compress.
  */
 public class DcmtkTestFiles {
     private DcmtkTestFiles() {
@@ -63,9 +69,47 @@ public class DcmtkTestFiles {
         return Files.readAllBytes(new File(dir, name).toPath());
     }
 
-    private static void run(File dir, String... command) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
-                .redirectOutput(new File(dir, "run.log")).start();
-        assertEquals(String.join(" ", command), 0, process.waitFor());
+    /**
+     * A secondary capture file made from a small BMP by img2dcm, with the given UIDs, Study ID and
+     * Accession Number set by dcmodify.
+     */
+    public static File makeDicomFile(File file, String study, String series, String sop, String studyId,
+            String accessionNumber) throws Exception {
+        file.getParentFile().mkdirs();
+        File bmp = new File(file.getPath() + ".bmp");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_3BYTE_BGR), "bmp", bmp);
+        run(null, "img2dcm", "-i", "BMP", bmp.getPath(), file.getPath());
+        run(null, "dcmodify", "-nb", "-i", "(0020,000D)=" + study, "-i", "(0020,000E)=" + series, "-i",
+                "(0008,0018)=" + sop, "-i", "(0010,0020)=PATIENT1", "-i", "(0020,0010)=" + studyId, "-i",
+                "(0008,0050)=" + accessionNumber, file.getPath());
+        assertTrue(bmp.delete());
+        return file;
+    }
+
+    /**
+     * The pixel data as dcmdump writes it out, into a new folder in dir: the value, or each fragment
+     * after the offset table.
+     */
+    public static byte[] pixelData(File file, File dir) throws Exception {
+        File parts = Files.createTempDirectory(dir.toPath(), "pixels").toFile();
+        run(null, "dcmdump", "-q", "+W", parts.getPath(), file.getPath());
+        File[] names = parts.listFiles();
+        Arrays.sort(names);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = names.length > 1 ? 1 : 0; i < names.length; i++) {
+            out.write(Files.readAllBytes(names[i].toPath()));
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Runs a program in dir (null: the working directory) and gives its standard output and error;
+     * it must exit with 0.
+     */
+    public static String run(File dir, String... command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        assertEquals(String.join(" ", command) + ": " + output, 0, process.waitFor());
+        return output;
     }
 }

@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,7 +83,7 @@ public class EncapsulatedImageStreamReaderTest {
             int end = frame[frame.length - 1] == 0 ? frame.length - 1 : frame.length;
             assertEquals(0xFFD9, ((frame[end - 2] & 0xFF) << 8) | (frame[end - 1] & 0xFF));
         }
-        assertArrayEquals(fragmentsByDcmdump(jpeg), concat(frames.toArray(new byte[0][])));
+        assertArrayEquals(DcmtkTestFiles.pixelData(jpeg, mTemp.getRoot()), concat(frames.toArray(new byte[0][])));
     }
 
     /** Reads the header up to the pixel data value, then the frames from the first wanted one on. */
@@ -124,25 +123,13 @@ public class EncapsulatedImageStreamReaderTest {
         };
     }
 
-    /** The fragments after the offset table, in order, as dcmdump writes them out. */
-    private byte[] fragmentsByDcmdump(File jpeg) throws Exception {
-        File directory = mTemp.newFolder();
-        FileMetaInformationTest.run("dcmdump", "+W", directory.getPath(), jpeg.getPath());
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        File fragment;
-        for (int i = 1; (fragment = new File(directory, jpeg.getName() + "." + i + ".raw")).exists(); i++) {
-            all.write(Files.readAllBytes(fragment.toPath()));
-        }
-        return all.toByteArray();
-    }
-
     private File dcmcjpeg(File in, String... options) throws Exception {
         File out = new File(mTemp.getRoot(), "jpeg" + mTemp.getRoot().list().length + ".dcm");
         List<String> command = new ArrayList<String>(Arrays.asList("dcmcjpeg"));
         command.addAll(Arrays.asList(options));
         command.add(in.getPath());
         command.add(out.getPath());
-        FileMetaInformationTest.run(command.toArray(new String[0]));
+        DcmtkTestFiles.run(null, command.toArray(new String[0]));
         return out;
     }
 

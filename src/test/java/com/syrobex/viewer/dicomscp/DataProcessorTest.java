@@ -5,38 +5,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.archimed.dicom.DicomObject;
+import com.syrobex.lib.dicomtools.DcmtkTestFiles;
 import com.syrobex.lib.dicomtools.FileMetaInformation;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The import path: a file read and decoded by FileDicomObjectProducer, written by DataProcessor.
  */
 public class DataProcessorTest {
 
-    private final File mDir = createTempDir();
-
-    @After
-    public void cleanUp() {
-        deleteTree(mDir);
-    }
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
 
     @Test
     public void importedFileIsWrittenWithSourceAeNativePixelDataAndPreview() throws Exception {
-        File source = writeImage(new File(mDir, "source.dcm"), "1.2.3.1", "1.2.3.1.1", "1.2.3.1.1.1", "ACC1", "PK1", 150, 300);
-        final File target = new File(mDir, "out/target.dcm.new");
-        final File preview = new File(mDir, "spool/preview.png");
+        File dir = mTemp.getRoot();
+        File source = writeImage(new File(dir, "source.dcm"), "1.2.3.1", "1.2.3.1.1", "1.2.3.1.1.1", "ACC1", "PK1", 150, 300);
+        final File target = new File(dir, "out/target.dcm.new");
+        final File preview = new File(dir, "spool/preview.png");
         DataProcessor processor = new DataProcessor(new DataProcessor.DicomFileProvider() {
             @Override
             public File getFile(DicomObject dicomObject) {
@@ -51,10 +47,10 @@ public class DataProcessorTest {
 
         new FileDicomObjectProducer(source).processDicomObject(processor);
 
-        String dump = dcmdump(target.getPath());
+        String dump = DcmtkTestFiles.run(null, "dcmdump", target.getPath());
         assertTrue(dump, dump.contains("(0002,0016) AE [IMPORTAE]") && dump.contains("(0002,0012) UI [1.2.840.114202.5.3.1]")
                 && dump.contains("(0002,0010) UI =LittleEndianExplicit") && dump.contains("(0008,0018) UI [1.2.3.1.1.1]"));
-        assertArrayEquals(pixelData(source), pixelData(target));
+        assertArrayEquals(DcmtkTestFiles.pixelData(source, dir), DcmtkTestFiles.pixelData(target, dir));
         assertEquals(target.length(), processor.getBytesWritten());
 
         BufferedImage image = ImageIO.read(preview);
@@ -97,50 +93,5 @@ public class DataProcessorTest {
             dicom.write(out, 8194, true);
         }
         return file;
-    }
-
-    /**
-     * The pixel data as dcmdump writes it out.
-     */
-    static byte[] pixelData(File file) throws Exception {
-        File dir = Files.createTempDirectory("pixels").toFile();
-        try {
-            dcmdump("-q", "+W", dir.getPath(), file.getPath());
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (File part : dir.listFiles()) {
-                out.write(Files.readAllBytes(part.toPath()));
-            }
-            return out.toByteArray();
-        } finally {
-            deleteTree(dir);
-        }
-    }
-
-    static String dcmdump(String... arguments) throws Exception {
-        String[] command = new String[arguments.length + 1];
-        command[0] = "dcmdump";
-        System.arraycopy(arguments, 0, command, 1, arguments.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(output, 0, process.waitFor());
-        return output;
-    }
-
-    static File createTempDir() {
-        try {
-            return Files.createTempDirectory("dataprocessor").toFile();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -1,20 +1,24 @@
 package com.syrobex.viewer.dicomscp;
 
+import static com.syrobex.viewer.dicomscp.ServiceProcess.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.syrobex.lib.dicomtools.DcmtkTestFiles;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The control messages, sent to the control port of the service started as a program.
@@ -25,12 +29,14 @@ public class DicomServiceMessageExecutorTest {
     private static final String SERIES = "1.2.826.0.1.3680043.10.999.2.";
     private static final String SOP = "1.2.826.0.1.3680043.10.999.3.";
 
+    @ClassRule
+    public static TemporaryFolder sTemp = new TemporaryFolder();
     private static File sHome;
     private static ServiceProcess sService;
 
     @BeforeClass
     public static void startService() throws Exception {
-        sHome = ServiceProcess.createTempHome();
+        sHome = sTemp.getRoot();
         // the viewer is not installed, so the uninstall monitor runs the uninstaller at once
         script("DicomServiceUninstall.exe", "echo \"$@\" > " + sHome + "/uninstalled.txt");
         Properties settings = new Properties();
@@ -43,7 +49,6 @@ public class DicomServiceMessageExecutorTest {
     @AfterClass
     public static void stopService() throws Exception {
         sService.stop();
-        ServiceProcess.deleteTree(sHome);
     }
 
     @Test
@@ -108,7 +113,7 @@ public class DicomServiceMessageExecutorTest {
             File stored = new File(sHome, "data/dicom/" + STUDY + "/" + SERIES + "2" + "/" + SOP + "4.dcm");
             assertTrue(waitUntil(() -> stored.isFile() && new File(stored.getParentFile(), SOP + "4.png").isFile()));
             // decoded from JPEG 2000 into native pixel data
-            String dump = DataProcessorTest.dcmdump(stored.getPath());
+            String dump = DcmtkTestFiles.run(null, "dcmdump", stored.getPath());
             assertTrue(dump, dump.contains("(0002,0010) UI =LittleEndianExplicit") && dump.matches("(?s).*\\(7fe0,0010\\) OW .*# 2048, 1 PixelData.*"));
             assertTrue(waitUntil(() -> read("stdout.txt").contains("Store SCU of series " + SERIES + "2 to localhost:")));
             assertEquals("code=OK\nmessage=Store SCU\n", sService.control("storescu"));
@@ -151,23 +156,19 @@ public class DicomServiceMessageExecutorTest {
 
     @Test
     public void shutdownAndRestartReplyThenExitWithTheirStatus() throws Exception {
-        File home = ServiceProcess.createTempHome();
-        try {
-            String[][] cases = {{"shutdown", "shutting down", "0"}, {"restart", "restarting", "2"}};
-            for (String[] exit : cases) {
-                Properties settings = new Properties();
-                settings.setProperty("dicom.port", Integer.toString(ServiceProcess.freePort()));
-                ServiceProcess service = ServiceProcess.start(home, settings);
-                assertTrue(service.awaitRunning());
-                assertEquals("code=OK\nmessage=" + exit[1] + "\n", service.control(exit[0]));
-                assertEquals(Integer.parseInt(exit[2]), service.waitFor());
-            }
-            // without the uninstaller the monitor only logs
-            String log = new String(Files.readAllBytes(new File(home, "stdout.txt").toPath()), StandardCharsets.UTF_8);
-            assertTrue(log, log.contains("DicomServiceUninstall.exe not found. Not performing uninstall."));
-        } finally {
-            ServiceProcess.deleteTree(home);
+        File home = sTemp.newFolder();
+        String[][] cases = {{"shutdown", "shutting down", "0"}, {"restart", "restarting", "2"}};
+        for (String[] exit : cases) {
+            Properties settings = new Properties();
+            settings.setProperty("dicom.port", Integer.toString(ServiceProcess.freePort()));
+            ServiceProcess service = ServiceProcess.start(home, settings);
+            assertTrue(service.awaitRunning());
+            assertEquals("code=OK\nmessage=" + exit[1] + "\n", service.control(exit[0]));
+            assertEquals(Integer.parseInt(exit[2]), service.waitFor());
         }
+        // without the uninstaller the monitor only logs
+        String log = new String(Files.readAllBytes(new File(home, "stdout.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("DicomServiceUninstall.exe not found. Not performing uninstall."));
     }
 
     /**
@@ -196,15 +197,5 @@ public class DicomServiceMessageExecutorTest {
 
     private static String read(String name) throws IOException {
         return new String(Files.readAllBytes(new File(sHome, name).toPath()), StandardCharsets.UTF_8).trim();
-    }
-
-    private static boolean waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

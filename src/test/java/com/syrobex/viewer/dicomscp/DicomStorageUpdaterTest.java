@@ -1,5 +1,6 @@
 package com.syrobex.viewer.dicomscp;
 
+import static com.syrobex.viewer.dicomscp.ServiceProcess.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,22 +10,18 @@ import FileUtilities.DirectoryLock;
 import com.archimed.dicom.DicomObject;
 import com.syrobex.lib.dicomtools.DicomFile;
 import com.syrobex.viewer.dicomstorage.DicomFileOperations;
+import com.syrobex.viewer.dicomstorage.StorageTestHome;
 import com.syrobex.viewer.dicomstorage.database.DicomStorageRepository;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class DicomStorageUpdaterTest {
 
@@ -32,12 +29,7 @@ public class DicomStorageUpdaterTest {
     private static final String SOP = "1.2.826.0.1.3680043.10.999.3.";
 
     @Rule
-    public TemporaryFolder mHome = new TemporaryFolder();
-
-    @After
-    public void forgetHome() {
-        System.clearProperty("dicomscp.home");
-    }
+    public StorageTestHome mHome = new StorageTestHome();
 
     @Test
     public void savesInBatchesOfAtMostFiftyItems() {
@@ -48,13 +40,6 @@ public class DicomStorageUpdaterTest {
 
     @Test
     public void installsUnderTheSeriesLockElseLeavesTheNewFileToARenameRequest() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("data.dir", new File(mHome.getRoot(), "data").getPath());
-        try (OutputStream out = new FileOutputStream(new File(mHome.getRoot(), "dicomscp.properties"))) {
-            settings.store(out, null);
-        }
-        System.setProperty("dicomscp.home", mHome.getRoot().getPath());
-        assertTrue(DicomScp.reloadConfiguration());
         DicomFileOperations fileOperations = new DicomFileOperations();
         File spool = fileOperations.getBaseSpoolDirectory();
 
@@ -80,7 +65,7 @@ public class DicomStorageUpdaterTest {
      * preview in the spool, then installNewSop.
      */
     private static DicomObject install(String name, DicomFileOperations fileOperations, File spool) throws Exception {
-        File source = new File(DicomStorageUpdaterTest.class.getResource("/dicomscp/" + name + ".dcm").toURI());
+        File source = ServiceProcess.resource(name);
         DicomFile dicomFile = new DicomFile(source);
         DicomObject header = dicomFile.readHeader();
         dicomFile.close();
@@ -98,14 +83,8 @@ public class DicomStorageUpdaterTest {
     private static boolean waitForInstall(File seriesDir, String sopNumber, int expectedRows) throws Exception {
         File file = new File(seriesDir, SOP + sopNumber + ".dcm");
         File preview = new File(seriesDir, SOP + sopNumber + ".png");
-        for (int i = 0; i < 150; i++) {
-            Integer rows = DicomStorageRepository.getInstance().getInstanceCountByStudyUids(Arrays.asList(STUDY)).get(STUDY);
-            if (file.isFile() && preview.isFile() && rows != null && rows == expectedRows) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
+        return waitUntil(() -> file.isFile() && preview.isFile() && Integer.valueOf(expectedRows)
+                .equals(DicomStorageRepository.getInstance().getInstanceCountByStudyUids(Arrays.asList(STUDY)).get(STUDY)));
     }
 
     private static List<Integer> batchSizes(int itemCount) {

@@ -1,24 +1,25 @@
 package com.syrobex.viewer.dicomscp;
 
+import com.syrobex.viewer.dicomstorage.StorageTestHome;
+
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 /**
  * The service started as a program in a child JVM for the tests: its home (dicomscp.home) holds the
  * dicomscp.properties written from its settings and stdout.txt with its output; it is asked over its control port.
+ * freePort and waitUntil serve every test.
  */
-final class ServiceProcess {
+public final class ServiceProcess {
 
     private final File mHome;
     private final Properties mSettings;
@@ -36,7 +37,7 @@ final class ServiceProcess {
      */
     static ServiceProcess start(File home, Properties settings) throws IOException {
         settings.setProperty("control.port", Integer.toString(freePort()));
-        writeSettings(home, settings);
+        StorageTestHome.writeSettings(home, settings);
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         Process process = new ProcessBuilder(java, "-Ddicomscp.home=" + home, "-Dkdu_expand_path=" + new File("stubs/kdu_expand").getAbsolutePath(),
                 "-cp", System.getProperty("java.class.path"), DicomScp.class.getName())
@@ -45,16 +46,10 @@ final class ServiceProcess {
     }
 
     /**
-     * Asks for the status every 100 ms, at most 300 times, until the service tells it is running.
+     * Asks for the status until the service tells it is running.
      */
-    boolean awaitRunning() throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            if (control("status").contains("DicomScpServerStatus=RUNNING")) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
+    boolean awaitRunning() throws Exception {
+        return waitUntil(() -> control("status").contains("DicomScpServerStatus=RUNNING"));
     }
 
     /**
@@ -80,7 +75,7 @@ final class ServiceProcess {
      */
     void writeSetting(String key, String value) throws IOException {
         mSettings.setProperty(key, value);
-        writeSettings(mHome, mSettings);
+        StorageTestHome.writeSettings(mHome, mSettings);
     }
 
     /**
@@ -98,13 +93,7 @@ final class ServiceProcess {
         mProcess.waitFor();
     }
 
-    private static void writeSettings(File home, Properties settings) throws IOException {
-        try (OutputStream out = new FileOutputStream(new File(home, "dicomscp.properties"))) {
-            settings.store(out, null);
-        }
-    }
-
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             return socket.getLocalPort();
         }
@@ -118,22 +107,15 @@ final class ServiceProcess {
     }
 
     /**
-     * A new empty directory to be a service's home.
+     * Checks the condition every 100 ms, at most 300 times, until it holds.
      */
-    static File createTempHome() throws IOException {
-        return Files.createTempDirectory("dicomscp-test").toFile();
-    }
-
-    /**
-     * Deletes the file or directory with all it holds; a symbolic link is deleted, not followed.
-     */
-    static void deleteTree(File file) {
-        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
+    public static boolean waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (condition.call()) {
+                return true;
             }
+            Thread.sleep(100);
         }
-        file.delete();
+        return false;
     }
 }

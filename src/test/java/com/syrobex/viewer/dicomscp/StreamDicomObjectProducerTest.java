@@ -91,13 +91,18 @@ public class StreamDicomObjectProducerTest {
         out.write(value, 0, value.length);
     }
 
-    private static class RecordingConsumer implements DicomObjectConsumer {
-        private final List<byte[]> mFrames = new ArrayList<byte[]>();
-        private int mOutputTransferSyntax;
+    /**
+     * Keeps the header, the output transfer syntax and a copy of each frame a producer hands over.
+     */
+    static class RecordingConsumer implements DicomObjectConsumer {
+        final List<byte[]> mFrames = new ArrayList<byte[]>();
+        DicomObject mHeader;
+        int mOutputTransferSyntax;
         private boolean mFinished;
 
         @Override
         public void startProcessing(DicomObject dicomHeader, int outputTransferSyntax) {
+            mHeader = dicomHeader;
             mOutputTransferSyntax = outputTransferSyntax;
         }
 

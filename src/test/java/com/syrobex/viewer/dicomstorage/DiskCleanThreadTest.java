@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.archimed.dicom.DicomObject;
+import com.syrobex.viewer.dicomscp.ServiceProcess;
 import com.syrobex.viewer.dicomstorage.database.DicomStorageRepository;
 
 import java.io.File;
@@ -14,32 +15,22 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.stream.Stream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class DiskCleanThreadTest
 {
     @Rule
-    public TemporaryFolder mTemp = new TemporaryFolder();
-    private StorageTestHome mHome;
+    public StorageTestHome mHome = new StorageTestHome();
     private File mViewerRoot;
     private File mIntegrationsRoot;
 
     @Before
     public void setUp() throws Exception
     {
-        mHome = new StorageTestHome(mTemp.getRoot());
         mViewerRoot = DataDir.getInstance().getViewerDicomDir();
         mIntegrationsRoot = DataDir.getInstance().getIntegrationsDicomDir();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        mHome.close();
     }
 
     @Test
@@ -91,14 +82,9 @@ public class DiskCleanThreadTest
         DiskCleanThread cleaner = new DiskCleanThread(controller);
         cleaner.start();
         try {
-            while (cleaner.getState() != Thread.State.TIMED_WAITING) {
-                Thread.sleep(10);
-            }
+            assertTrue(ServiceProcess.waitUntil(() -> cleaner.getState() == Thread.State.TIMED_WAITING));
             cleaner.wakeupCleaner();
-            for (int i = 0; i < 100 && deleted.exists(); i++) {
-                Thread.sleep(100);
-            }
-            assertFalse(deleted.exists());
+            assertTrue(ServiceProcess.waitUntil(() -> !deleted.exists()));
             assertTrue(kept.isDirectory());
             assertEquals(Arrays.asList(0, 1), Arrays.asList(DicomStorageRepository.getInstance().getInstanceCountByStudyUids(Arrays.asList("1.1", "1.2")).values().toArray()));
         }

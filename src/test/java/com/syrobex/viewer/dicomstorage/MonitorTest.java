@@ -9,14 +9,10 @@ import org.junit.Test;
 public class MonitorTest {
 
     @Test
-    public void configStringRoundTrips() {
+    public void configStringRoundTripsAndBadOnesGiveNull() {
         Monitor monitor = Monitor.parseMonitorConfig("a|Monitor 1|0|0|1920|1080|0.25");
         assertEquals("a|Monitor 1|0|0|1920|1080|0.25", monitor.toConfigString());
         assertTrue(monitor.isLogicallyTheSame(new Monitor("b", "other", 0, 0, 1920, 1080, 0.0)));
-    }
-
-    @Test
-    public void badConfigStringsGiveNull() {
         assertNull(Monitor.parseMonitorConfig("a|Monitor 1|0|0|1920|1080"));
         assertNull(Monitor.parseMonitorConfig("a|Monitor 1|0|0|wide|1080|0.25"));
     }

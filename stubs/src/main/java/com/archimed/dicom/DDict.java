@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public final class DDict {
     /** The highest index. */
-    public static final int MAX_INDEX = 1188;
+    private static final int MAX_INDEX = 1188;
 
     private static final int[] TAGS = new int[MAX_INDEX + 1];
     private static final String[] VRS = new String[MAX_INDEX + 1];

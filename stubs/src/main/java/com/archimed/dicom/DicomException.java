@@ -11,15 +11,7 @@ package com.archimed.dicom;
 public class DicomException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public DicomException() {
-        super();
-    }
-
     public DicomException(String message) {
         super(message);
-    }
-
-    public DicomException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -25,14 +24,14 @@ import java.util.TreeMap;
  * group and element number (with a VR): {@link #set(int, Object)}, {@link #get(int)},
  * {@link #get(int, int)}, {@link #getS(int)}, {@link #getSize(int)}, {@link #remove(int)};
  * {@link #setTag(int, int, String, Object)}, {@link #getTag(int, int)}, {@link #getTagS(int, int)},
- * {@link #getTagVR(int, int)}, {@link #removeTag(int, int)}.
+ * {@link #getTagVR(int, int)}.
  * <p>Values: text VRs (AE AS CS DA DS DT IS LO LT PN SH ST TM UI UT UC UR) take any object (its
  * {@code toString()}, a String[] is joined with backslashes) and give Strings; US SS SL AT give
  * Integers, UL Longs, FL Floats, FD Doubles (set also takes a String of backslash-separated numbers,
  * a Number or an int[]); other VRs (OB OW UN OF ...) take and give a byte[] (multi-byte units in
- * little-endian order); SQ takes a DicomObject (one item) or a List of DicomObjects and gives the
- * items; the pixel data (1184) also takes a byte[][]: the fragments of encapsulated pixel data, the
- * first being the basic offset table (possibly empty), and gives them back the same way.
+ * little-endian order); SQ (read only) gives the items; the pixel data (1184) also takes a byte[][]:
+ * the fragments of encapsulated pixel data, the first being the basic offset table (possibly empty),
+ * and gives them back the same way.
  *
  * <h3>Writing</h3>
  * <ul>
@@ -46,8 +45,6 @@ import java.util.TreeMap;
  * written; other group lengths (gggg,0000) are written only when the object holds one, with the
  * length recomputed. Sequences and items are written with undefined lengths. A value too long for
  * the 2-byte length of its VR is written as UN.</li>
- * <li>{@link #write(OutputStream, boolean)}: the same in the syntax of the file meta information
- * (8193 when there is none).</li>
  * <li>{@link #writeElementHeader(OutputStream, int, int, int, String, long)}: one element header
  * (tag, VR when explicit, length; -1 = undefined length). With it a caller streams a value the
  * object does not hold, e.g. after {@code write(out, ts, true)} of the header: native pixel data
@@ -86,9 +83,6 @@ public class DicomObject {
     private final TreeMap<Integer, Element> mElements = new TreeMap<Integer, Element>(Integer::compareUnsigned);
     private DicomObject mParent;
     private DicomObject mFileMetaInformation;
-
-    public DicomObject() {
-    }
 
     /** The data set holding the sequence this object is an item of; null for a data set. */
     public DicomObject getParent() {
@@ -135,11 +129,6 @@ public class DicomObject {
     }
 
     /** The number of values (items of a sequence), 0 when absent. */
-    public int getSize(int index) throws DicomException {
-        checkIndex(index);
-        return size(mElements.get(tagOf(index)));
-    }
-
     public void remove(int index) throws DicomException {
         checkIndex(index);
         mElements.remove(tagOf(index));
@@ -153,43 +142,21 @@ public class DicomObject {
             vr = VRs.implicitVR(group, element);
         }
         Element e = new Element((group << 16) | element, vr);
-        if (value instanceof byte[][] && (group << 16 | element) == VRs.PIXEL_DATA) {
+        if (value instanceof byte[][] && e.mTag == VRs.PIXEL_DATA) {
             e.mVR = "OB";
             e.mFragments = new ArrayList<byte[]>();
             for (byte[] fragment : (byte[][]) value) {
                 e.mFragments.add(fragment == null ? new byte[0] : fragment);
             }
-        } else if ("SQ".equals(vr)) {
-            e.mItems = new ArrayList<DicomObject>();
-            if (value instanceof DicomObject) {
-                e.mItems.add((DicomObject) value);
-            } else if (value instanceof List) {
-                for (Object item : (List<?>) value) {
-                    e.mItems.add((DicomObject) item);
-                }
-            } else if (value instanceof DicomObject[]) {
-                for (DicomObject item : (DicomObject[]) value) {
-                    e.mItems.add(item);
-                }
-            } else if (value != null) {
-                throw new DicomException("A sequence takes DicomObject items, not " + value.getClass().getName());
-            }
-            for (DicomObject item : e.mItems) {
-                item.setParent(this);
-            }
         } else {
             e.mBytes = encode(vr, value);
         }
-        mElements.put(e.mTag, e);
+        putElement(e);
     }
 
     /** The first value of any element, null when absent. */
     public Object getTag(int group, int element) {
-        return getTag(group, element, 0);
-    }
-
-    public Object getTag(int group, int element, int i) {
-        return value(mElements.get((group << 16) | element), i);
+        return value(mElements.get((group << 16) | element), 0);
     }
 
     public String getTagS(int group, int element) {
@@ -202,28 +169,10 @@ public class DicomObject {
         return e == null ? null : e.mVR;
     }
 
-    public void removeTag(int group, int element) {
-        mElements.remove((group << 16) | element);
-    }
-
-    /** The number of elements. */
-    public int size() {
-        return mElements.size();
-    }
-
     // ------------------------------------------------------------------ package access for the reader
 
     void putElement(Element element) {
-        if (element.mItems != null) {
-            for (DicomObject item : element.mItems) {
-                item.setParent(this);
-            }
-        }
         mElements.put(element.mTag, element);
-    }
-
-    Iterable<Element> elements() {
-        return mElements.values();
     }
 
     // ------------------------------------------------------------------ values
@@ -233,7 +182,7 @@ public class DicomObject {
     }
 
     private static void checkIndex(int index) throws DicomException {
-        if (index < 0 || index > DDict.MAX_INDEX || !DDict.has(index)) {
+        if (!DDict.has(index)) {
             throw new DicomException("No data dictionary entry " + index);
         }
     }
@@ -262,10 +211,8 @@ public class DicomObject {
             }
             byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
             if (bytes.length % 2 == 1) {
-                byte[] padded = new byte[bytes.length + 1];
-                System.arraycopy(bytes, 0, padded, 0, bytes.length);
-                padded[bytes.length] = (byte) ("UI".equals(vr) ? 0 : ' ');
-                bytes = padded;
+                bytes = Arrays.copyOf(bytes, bytes.length + 1);
+                bytes[bytes.length - 1] = (byte) ("UI".equals(vr) ? 0 : ' ');
             }
             return bytes;
         }
@@ -280,10 +227,6 @@ public class DicomObject {
                 for (int v : (int[]) value) {
                     numbers.add(v);
                 }
-            } else if (value instanceof Number[]) {
-                for (Number v : (Number[]) value) {
-                    numbers.add(v);
-                }
             } else {
                 String text = value.toString().trim();
                 if (text.length() > 0) {
@@ -296,8 +239,8 @@ public class DicomObject {
                     }
                 }
             }
-            int unit = VRs.swapSize(vr);
-            byte[] bytes = new byte[numbers.size() * ("AT".equals(vr) ? 4 : unit)];
+            int unit = numberSize(vr);
+            byte[] bytes = new byte[numbers.size() * unit];
             for (int i = 0; i < numbers.size(); i++) {
                 Number n = numbers.get(i);
                 if ("FL".equals(vr)) {
@@ -311,14 +254,6 @@ public class DicomObject {
                 } else {
                     putLE(bytes, i * unit, n.longValue(), unit);
                 }
-            }
-            return bytes;
-        }
-        if (value instanceof short[] && "OW".equals(vr)) {
-            short[] shorts = (short[]) value;
-            byte[] bytes = new byte[shorts.length * 2];
-            for (int i = 0; i < shorts.length; i++) {
-                putLE(bytes, i * 2, shorts[i], 2);
             }
             return bytes;
         }
@@ -340,6 +275,15 @@ public class DicomObject {
             value = (value << 8) | (bytes[offset + i] & 0xFF);
         }
         return value;
+    }
+
+    /** The size of one value of a number VR (US SS UL SL AT FL FD SV UV), 0 for other VRs. */
+    private static int numberSize(String vr) {
+        if ("AT".equals(vr)) {
+            return 4;
+        }
+        int unit = VRs.swapSize(vr);
+        return unit > 1 && !vr.startsWith("O") ? unit : 0;
     }
 
     private static String trimText(byte[] bytes) {
@@ -370,8 +314,8 @@ public class DicomObject {
             String[] parts = text.split("\\\\", -1);
             return i < parts.length && b.length > 0 ? parts[i].trim() : null;
         }
-        int unit = "AT".equals(vr) ? 4 : VRs.swapSize(vr);
-        if (unit > 1 && !vr.startsWith("O")) {
+        int unit = numberSize(vr);
+        if (unit > 0) {
             if ((i + 1) * unit > b.length) {
                 return null;
             }
@@ -390,8 +334,6 @@ public class DicomObject {
                     return Float.intBitsToFloat((int) getLE(b, i * 4, 4));
                 case "FD":
                     return Double.longBitsToDouble(getLE(b, i * 8, 8));
-                case "SV":
-                    return getLE(b, i * 8, 8);
                 default:
                     return getLE(b, i * 8, 8);
             }
@@ -406,7 +348,7 @@ public class DicomObject {
         if (VRs.isText(e.mVR)) {
             return trimText(e.mBytes);
         }
-        if (e.mVR.startsWith("O") || VRs.swapSize(e.mVR) == 1) {
+        if (numberSize(e.mVR) == 0) {
             return null;
         }
         StringBuilder text = new StringBuilder();
@@ -436,25 +378,11 @@ public class DicomObject {
         if (VRs.isText(e.mVR)) {
             return VRs.isSingleText(e.mVR) ? 1 : trimText(e.mBytes).split("\\\\", -1).length;
         }
-        int unit = "AT".equals(e.mVR) ? 4 : VRs.swapSize(e.mVR);
-        return unit > 1 && !e.mVR.startsWith("O") ? e.mBytes.length / unit : 1;
+        int unit = numberSize(e.mVR);
+        return unit > 0 ? e.mBytes.length / unit : 1;
     }
 
     // ------------------------------------------------------------------ writing
-
-    /** Writes the data set in the syntax of the file meta information (8193 when there is none). */
-    public void write(OutputStream out, boolean withPart10Header) throws IOException, DicomException {
-        int transferSyntax = VRs.IMPLICIT_LITTLE_ENDIAN;
-        String uid = mFileMetaInformation == null ? null : mFileMetaInformation.getS(31);
-        if (uid != null) {
-            try {
-                transferSyntax = UID.getUIDEntry(uid).getConstant();
-            } catch (UnknownUIDException e) {
-                throw new DicomException("Unknown transfer syntax " + uid);
-            }
-        }
-        write(out, transferSyntax, withPart10Header);
-    }
 
     /** Writes the data set in a transfer syntax, with the Part 10 preamble and file meta
      *  information when asked (see the class comment). */
@@ -476,19 +404,17 @@ public class DicomObject {
             out.write(new byte[128]);
             out.write(new byte[] { 'D', 'I', 'C', 'M' });
             DicomObject meta = new DicomObject();
-            for (Element e : mFileMetaInformation.elements()) {
+            for (Element e : mFileMetaInformation.mElements.values()) {
                 if (e.group() == 2 && e.element() != 0) {
                     meta.putElement(e);
                 }
             }
             meta.setTag(2, 0x0010, "UI", syntax.getValue());
             ByteArrayOutputStream group = new ByteArrayOutputStream();
-            for (Element e : meta.elements()) {
+            for (Element e : meta.mElements.values()) {
                 writeElement(group, e, VRs.EXPLICIT_LITTLE_ENDIAN);
             }
-            writeElementHeader(out, VRs.EXPLICIT_LITTLE_ENDIAN, 2, 0, "UL", 4);
-            writeNumber(out, group.size(), 4, false);
-            group.writeTo(out);
+            writeGroup(out, VRs.EXPLICIT_LITTLE_ENDIAN, 2, group);
         }
         writeDataSet(out, transferSyntax, false);
     }
@@ -513,10 +439,16 @@ public class DicomObject {
                 writeElement(group, pending, transferSyntax);
                 pending = it.hasNext() ? it.next() : null;
             }
-            writeElementHeader(out, transferSyntax, e.group(), 0, "UL", 4);
-            writeNumber(out, group.size(), 4, VRs.isBigEndian(transferSyntax));
-            group.writeTo(out);
+            writeGroup(out, transferSyntax, e.group(), group);
         }
+    }
+
+    /** Writes a group length element (gggg,0000) and then the group's other elements, encoded. */
+    private static void writeGroup(OutputStream out, int transferSyntax, int group, ByteArrayOutputStream elements)
+            throws IOException {
+        writeElementHeader(out, transferSyntax, group, 0, "UL", 4);
+        writeNumber(out, elements.size(), 4, VRs.isBigEndian(transferSyntax));
+        elements.writeTo(out);
     }
 
     private static void writeElement(OutputStream out, Element e, int transferSyntax)
@@ -604,8 +536,7 @@ public class DicomObject {
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder();
-        for (Map.Entry<Integer, Element> entry : mElements.entrySet()) {
-            Element e = entry.getValue();
+        for (Element e : mElements.values()) {
             text.append(String.format("(%04X,%04X) %s ", e.group(), e.element(), e.mVR));
             if (e.mItems != null) {
                 text.append(e.mItems.size()).append(" item(s)");

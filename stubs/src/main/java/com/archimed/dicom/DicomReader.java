@@ -53,9 +53,6 @@ public class DicomReader {
     private long mPixelDataLength = -1;
     private int mTransferSyntax = -1;
 
-    public DicomReader() {
-    }
-
     /** Tells the listener about every element of the dictionary index (see {@link DDict}). */
     public void addTagReadListener(TagReadListener listener, int index) {
         List<TagReadListener> list = mListeners.get(index);
@@ -104,19 +101,7 @@ public class DicomReader {
             }
             mTransferSyntax = VRs.transferSyntaxConstant(uid);
             if (DEFLATED_EXPLICIT_LITTLE_ENDIAN.equals(uid)) {
-                final Input deflated = mIn;
-                InputStream rest = new InputStream() {
-                    @Override
-                    public int read() throws IOException {
-                        return deflated.read();
-                    }
-
-                    @Override
-                    public int read(byte[] buffer, int offset, int length) throws IOException {
-                        return deflated.read(buffer, offset, length);
-                    }
-                };
-                mIn = new Input(new InflaterInputStream(rest, new Inflater(true)));
+                mIn = new Input(new InflaterInputStream(mIn, new Inflater(true)));
             }
         } else {
             mTransferSyntax = guessTransferSyntax(head, count);
@@ -227,8 +212,7 @@ public class DicomReader {
         if (listeners != null) {
             long valueEnd = length < 0 ? -1 : mIn.mPosition + length;
             for (TagReadListener listener : listeners) {
-                TagReadEvent event = new TagReadEvent(object, group, element, vr, length,
-                        new ValueStream(mIn, valueEnd));
+                TagReadEvent event = new TagReadEvent(object, vr, length, new ValueStream(mIn, valueEnd));
                 listener.afterHeader(event);
                 status = event.getDataReadStatus();
                 if (event.isStopReading()) {
@@ -328,7 +312,7 @@ public class DicomReader {
     // ------------------------------------------------------------------ input
 
     /** The input with its position and a small push-back buffer (never reads ahead of its caller). */
-    static final class Input {
+    static final class Input extends InputStream {
         final InputStream mStream;
         long mPosition;
         private byte[] mPushedBack = new byte[0];
@@ -338,7 +322,8 @@ public class DicomReader {
             mStream = stream;
         }
 
-        int read() throws IOException {
+        @Override
+        public int read() throws IOException {
             if (mPushedBackStart < mPushedBack.length) {
                 mPosition++;
                 return mPushedBack[mPushedBackStart++] & 0xFF;
@@ -350,7 +335,8 @@ public class DicomReader {
             return b;
         }
 
-        int read(byte[] buffer, int offset, int length) throws IOException {
+        @Override
+        public int read(byte[] buffer, int offset, int length) throws IOException {
             if (length == 0) {
                 return 0;
             }

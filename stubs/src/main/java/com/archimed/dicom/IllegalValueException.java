@@ -11,15 +11,7 @@ package com.archimed.dicom;
 public class IllegalValueException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public IllegalValueException() {
-        super();
-    }
-
     public IllegalValueException(String message) {
         super(message);
-    }
-
-    public IllegalValueException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -18,33 +18,28 @@ import java.io.InputStream;
  * <li>{@link #getInputStream()}: the input, positioned at the first byte of the value. For a defined
  * length it ends at the end of the value.</li>
  * <li>{@link #setDataReadStatus(int)}: {@link #READ_BY_READER} (0, the default) lets the reader read
- * the value itself into the object; {@link #SKIP} (1) makes the reader skip it (not stored);
- * {@link #READ_BY_LISTENER} (3) tells the reader that the listener consumed the value from
+ * the value itself into the object; {@link #READ_BY_LISTENER} (3) tells the reader that the
+ * listener consumed the value from
  * {@link #getInputStream()}, and the reader goes on after it (for a defined length it skips whatever
- * the listener left of the value; for an undefined length it goes on where the listener stopped).</li>
+ * the listener left of the value; for an undefined length it goes on where the listener stopped); any
+ * other status makes the reader skip the value (not stored).</li>
  * <li>{@link #setStopReading(boolean)}: true ends the reading after the listener returns; the reader
  * returns the object read so far.</li>
  * </ul>
  */
 public class TagReadEvent {
     public static final int READ_BY_READER = 0;
-    public static final int SKIP = 1;
     public static final int READ_BY_LISTENER = 3;
 
     private final DicomObject mDicomObject;
-    private final int mGroup;
-    private final int mElement;
     private final String mVR;
     private final long mLength;
     private final InputStream mInputStream;
     private int mDataReadStatus = READ_BY_READER;
     private boolean mStopReading = false;
 
-    TagReadEvent(DicomObject dicomObject, int group, int element, String vr, long length,
-                 InputStream inputStream) {
+    TagReadEvent(DicomObject dicomObject, String vr, long length, InputStream inputStream) {
         mDicomObject = dicomObject;
-        mGroup = group;
-        mElement = element;
         mVR = vr;
         mLength = length;
         mInputStream = inputStream;
@@ -77,19 +72,6 @@ public class TagReadEvent {
 
     public boolean isStopReading() {
         return mStopReading;
-    }
-
-    /** The data dictionary index of the element's tag (see {@link DDict}). */
-    public int getIndex() {
-        return DDict.getIndex(mGroup, mElement);
-    }
-
-    public int getGroup() {
-        return mGroup;
-    }
-
-    public int getElement() {
-        return mElement;
     }
 
     /** The value representation as read (explicit syntaxes) or from the dictionary ("UN" if unknown). */

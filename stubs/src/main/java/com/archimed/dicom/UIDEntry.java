@@ -45,15 +45,4 @@ public class UIDEntry {
     public String toString() {
         return mValue;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof UIDEntry && ((UIDEntry) other).mConstant == mConstant
-                && ((UIDEntry) other).mValue.equals(mValue);
-    }
-
-    @Override
-    public int hashCode() {
-        return mValue.hashCode();
-    }
 }

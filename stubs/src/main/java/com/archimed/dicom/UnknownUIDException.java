@@ -11,15 +11,7 @@ package com.archimed.dicom;
 public class UnknownUIDException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public UnknownUIDException() {
-        super();
-    }
-
     public UnknownUIDException(String message) {
         super(message);
-    }
-
-    public UnknownUIDException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -39,22 +39,29 @@ public class CommandLauncher {
      *         where needed
      */
     public int getCommandLineLength() {
-        return StringJoin.commandLineJoin(mCommand.toArray(new String[0])).length();
+        return getCommandLine().length();
     }
 
     /**
      * Starts the process; the caller reads its standard output and standard error.
      */
     public Process launchProcess() throws IOException {
-        DebugManager.getDefault().printTrace("Launching " + mName + ": " + StringJoin.commandLineJoin(mCommand.toArray(new String[0])));
-        return new ProcessBuilder(mCommand).start();
+        return start(new ProcessBuilder(mCommand));
     }
 
     /**
      * Starts the process with its standard output and standard error going to this program's.
      */
     public Process launch() throws IOException {
-        DebugManager.getDefault().printTrace("Launching " + mName + ": " + StringJoin.commandLineJoin(mCommand.toArray(new String[0])));
-        return new ProcessBuilder(mCommand).inheritIO().redirectInput(ProcessBuilder.Redirect.PIPE).start();
+        return start(new ProcessBuilder(mCommand).inheritIO().redirectInput(ProcessBuilder.Redirect.PIPE));
+    }
+
+    private Process start(ProcessBuilder processBuilder) throws IOException {
+        DebugManager.getDefault().printTrace("Launching " + mName + ": " + getCommandLine());
+        return processBuilder.start();
+    }
+
+    private String getCommandLine() {
+        return StringJoin.commandLineJoin(mCommand.toArray(new String[0]));
     }
 }

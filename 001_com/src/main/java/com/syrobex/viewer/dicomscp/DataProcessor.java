@@ -13,6 +13,7 @@ import com.syrobex.lib.logging.DebugManager;
 import com.syrobex.tools.lib.backgroundthread.BackgroundTask;
 import com.syrobex.viewer.dicomstorage.DicomFileOperations;
 import com.syrobex.viewer.dicomstorage.DicomStorageUtilities;
+import com.syrobex.viewer.dicomstorage.preview.PreviewFileOperations;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -61,19 +62,15 @@ public class DataProcessor implements DicomObjectConsumer {
 
         @Override
         public File getPreviewFile(DicomObject dicomObject) throws DicomException {
-            return new File(mFileOperations.getBaseSpoolDirectory(), getSopInstanceUid(dicomObject) + PREVIEW_EXTENSION);
+            return PreviewFileOperations.getPreviewFile(mFileOperations.getBaseSpoolDirectory(), getSopInstanceUid(dicomObject));
         }
     }
 
-    private static final String PREVIEW_EXTENSION = ".png";
     private static final int PREVIEW_SIZE = 128;
-    // 34 source AE title (0002,0016), 462 photometric interpretation, 463 planar configuration,
-    // 466 rows, 467 columns, 476 bits stored, 1184 pixel data
+    // 34 source AE title (0002,0016), 462 photometric interpretation, 476 bits stored,
+    // 1184 pixel data
     private static final int SOURCE_AE_TITLE = 34;
     private static final int PHOTOMETRIC_INTERPRETATION = 462;
-    private static final int PLANAR_CONFIGURATION = 463;
-    private static final int ROWS = 466;
-    private static final int COLUMNS = 467;
     private static final int BITS_STORED = 476;
     private static final int PIXEL_DATA = 1184;
     private static final byte[] SEQUENCE_DELIMITER = {(byte) 0xFE, (byte) 0xFF, (byte) 0xDD, (byte) 0xE0, 0, 0, 0, 0};
@@ -190,7 +187,8 @@ public class DataProcessor implements DicomObjectConsumer {
 
     /**
      * Completes the pixel data and closes the file. A file that did not receive every frame is
-     * deleted with its preview.
+     * deleted with its preview; getDicomHeader then reports it, so that a failure the producer is
+     * throwing when it calls this is not hidden by that report.
      */
     @Override
     public void finishProcessing() throws DicomException, IOException {
@@ -211,15 +209,17 @@ public class DataProcessor implements DicomObjectConsumer {
                 deleteOutput();
             }
         }
-        if (mFramesWritten < mExpectedFrames && !mFailed) {
-            throw new DicomException("Received " + mFramesWritten + " of " + mExpectedFrames + " frames of " + mFile.getName());
-        }
     }
 
     /**
      * The header as written, with its file meta information.
+     * @throws DicomException when the producer handed over fewer frames than the header has (the
+     *         file was deleted)
      */
-    public DicomObject getDicomHeader() {
+    public DicomObject getDicomHeader() throws DicomException {
+        if (mFramesWritten < mExpectedFrames && !mFailed) {
+            throw new DicomException("Received " + mFramesWritten + " of " + mExpectedFrames + " frames of " + mFile.getName());
+        }
         return mDicomHeader;
     }
 
@@ -349,8 +349,8 @@ public class DataProcessor implements DicomObjectConsumer {
      */
     private BufferedImage createPreview(ImageData image) throws DicomException {
         ByteBuffer source = image.getUncompressedData();
-        int rows = getInt(ROWS);
-        int columns = getInt(COLUMNS);
+        int rows = getInt(DicomScpUtilities.ROWS);
+        int columns = getInt(DicomScpUtilities.COLUMNS);
         int samples = DicomScpUtilities.getSamplesPerPixel(mDicomHeader);
         int bytesPerSample = DicomScpUtilities.getBytesPerSample(mDicomHeader);
         if (source == null || rows <= 0 || columns <= 0 || (samples != 1 && samples != 3) || bytesPerSample < 1 || bytesPerSample > 2
@@ -360,7 +360,7 @@ public class DataProcessor implements DicomObjectConsumer {
         // decoded frames are little endian samples, interleaved
         boolean decoded = image.getCompressedData() != null;
         ByteBuffer data = source.duplicate().order(decoded ? ByteOrder.LITTLE_ENDIAN : source.order());
-        boolean planar = !decoded && samples > 1 && getInt(PLANAR_CONFIGURATION) == 1;
+        boolean planar = !decoded && samples > 1 && getInt(DicomScpUtilities.PLANAR_CONFIGURATION) == 1;
         boolean signed = DicomScpUtilities.isSigned(mDicomHeader);
 
         int scale = Math.max(rows, columns);

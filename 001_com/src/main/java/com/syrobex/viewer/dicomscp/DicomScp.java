@@ -142,11 +142,7 @@ public class DicomScp {
         String logDir = DataDirConfig.getSetting("log.dir", null);
         String logFile = null;
         if (logDir != null) {
-            File dir = new File(logDir);
-            if (!dir.isAbsolute()) {
-                dir = new File(getInstallationDirectory(), logDir);
-            }
-            logFile = new File(dir, LOG_FILE_NAME).getPath();
+            logFile = new File(DataDirConfig.getInstallationFile(logDir), LOG_FILE_NAME).getPath();
         }
         Debug debug = new Debug(APPLICATION_NAME, logFile, null);
         DebugManager.setGlobalDefault(debug);

@@ -13,10 +13,10 @@ public class DicomScpUtilities {
     // 461 samples per pixel, 463 planar configuration, 464 number of frames, 466 rows,
     // 467 columns, 475 bits allocated, 478 pixel representation
     private static final int SAMPLES_PER_PIXEL = 461;
-    private static final int PLANAR_CONFIGURATION = 463;
+    static final int PLANAR_CONFIGURATION = 463;
     private static final int NUMBER_OF_FRAMES = 464;
-    private static final int ROWS = 466;
-    private static final int COLUMNS = 467;
+    static final int ROWS = 466;
+    static final int COLUMNS = 467;
     private static final int BITS_ALLOCATED = 475;
     private static final int PIXEL_REPRESENTATION = 478;
 

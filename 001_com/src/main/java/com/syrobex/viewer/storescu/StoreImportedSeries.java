@@ -2,10 +2,7 @@ package com.syrobex.viewer.storescu;
 
 import com.syrobex.tools.lib.backgroundthread.BackgroundTask;
 import com.syrobex.viewer.dicomscp.DicomScp;
-import com.syrobex.viewer.dicomstorage.DataDir;
 
-import java.io.File;
-import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,21 +36,9 @@ public class StoreImportedSeries implements BackgroundTask {
      * True while a series directory holds a received file not yet renamed to .dcm.
      */
     private boolean isInstallPending() {
-        File[] studyDirs = DataDir.getInstance().getViewerDicomDir().listFiles();
-        if (studyDirs == null) {
-            return false;
-        }
         for (String seriesInstanceUid : mSeriesInstanceUids) {
-            for (File studyDir : studyDirs) {
-                String[] newFiles = new File(studyDir, seriesInstanceUid).list(new FilenameFilter() {
-                    @Override
-                    public boolean accept(File dir, String name) {
-                        return name.endsWith(".dcm.new");
-                    }
-                });
-                if (newFiles != null && newFiles.length > 0) {
-                    return true;
-                }
+            if (!StoreScuController.getSeriesFiles(seriesInstanceUid, ".dcm.new").isEmpty()) {
+                return true;
             }
         }
         return false;

@@ -50,7 +50,7 @@ public class StoreScuController {
     }
 
     private static void sendSeries(String seriesInstanceUid, DicomConnectionParameters destination) throws IOException {
-        List<File> files = getSeriesFiles(seriesInstanceUid);
+        List<File> files = getSeriesFiles(seriesInstanceUid, ".dcm");
         if (files.isEmpty()) {
             throw new IOException("No stored files for series " + seriesInstanceUid);
         }
@@ -66,9 +66,10 @@ public class StoreScuController {
     }
 
     /**
-     * The .dcm files of the series directories (viewer DICOM directory/study/series) of that UID.
+     * The files named *extension in the series directories (viewer DICOM directory/study/series)
+     * of that UID, in name order.
      */
-    static List<File> getSeriesFiles(String seriesInstanceUid) {
+    static List<File> getSeriesFiles(String seriesInstanceUid, final String extension) {
         List<File> files = new ArrayList<File>();
         File[] studyDirs = DataDir.getInstance().getViewerDicomDir().listFiles();
         if (studyDirs == null) {
@@ -79,7 +80,7 @@ public class StoreScuController {
             File[] dcmFiles = new File(studyDir, seriesInstanceUid).listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    return file.isFile() && file.getName().endsWith(".dcm");
+                    return file.isFile() && file.getName().endsWith(extension);
                 }
             });
             if (dcmFiles != null) {

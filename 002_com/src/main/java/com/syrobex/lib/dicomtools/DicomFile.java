@@ -26,7 +26,6 @@ public class DicomFile {
     private static final int BITS_STORED = 476;
     private static final int PIXEL_REPRESENTATION = 478;
     private static final int PIXEL_DATA = 1184;
-    private static final int EXPLICIT_VR_LITTLE_ENDIAN = 8194;
 
     private final File mFile;
     private int mTransferSyntax = -1;
@@ -73,7 +72,7 @@ public class DicomFile {
      *         explicit VR little endian (8194) when the file's is encapsulated
      */
     public int getOutputTransferSyntaxCode() {
-        return JdtUtil.isEncapsulatedTransferSyntax(mTransferSyntax) ? EXPLICIT_VR_LITTLE_ENDIAN : mTransferSyntax;
+        return JdtUtil.isEncapsulatedTransferSyntax(mTransferSyntax) ? JdtUtil.EXPLICIT_VR_LITTLE_ENDIAN : mTransferSyntax;
     }
 
     /**

@@ -9,8 +9,8 @@ import com.archimed.dicom.DicomObject;
 public class JdtUtil {
     // 8193 implicit VR little endian, 8194 explicit VR little endian, 8195 explicit VR big endian,
     // 8196 JPEG 2000 lossless only, 8197 JPEG 2000
-    private static final int IMPLICIT_VR_LITTLE_ENDIAN = 8193;
-    private static final int EXPLICIT_VR_LITTLE_ENDIAN = 8194;
+    static final int IMPLICIT_VR_LITTLE_ENDIAN = 8193;
+    static final int EXPLICIT_VR_LITTLE_ENDIAN = 8194;
     private static final int EXPLICIT_VR_BIG_ENDIAN = 8195;
     private static final int JPEG_2000_LOSSLESS = 8196;
     private static final int JPEG_2000 = 8197;

@@ -15,7 +15,6 @@ public class PrivateElement {
     private static final int IMAGE_INTEGRITY_ELEMENT = 0x10;
     private static final int FIRST_BLOCK = 0x10;
     private static final int LAST_BLOCK = 0xFF;
-    private static final int IMPLICIT_VR_LITTLE_ENDIAN = 8193;
 
     private final int mTransferSyntax;
     private final int mFrameCount;
@@ -63,7 +62,7 @@ public class PrivateElement {
             System.arraycopy((byte[]) old, 0, flags, 0, Math.min(((byte[]) old).length, flags.length));
         }
         flags[frame] = value;
-        String vr = mTransferSyntax == IMPLICIT_VR_LITTLE_ENDIAN ? "UN" : "OB";
+        String vr = mTransferSyntax == JdtUtil.IMPLICIT_VR_LITTLE_ENDIAN ? "UN" : "OB";
         dicomHeader.setTag(GROUP, elementOf(block), vr, flags);
     }
 

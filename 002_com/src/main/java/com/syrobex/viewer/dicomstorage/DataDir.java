@@ -38,8 +38,6 @@ public class DataDir
 
     private File getDataDir()
     {
-        // A relative setting is taken from the installation directory.
-        File dataDir = new File(DataDirConfig.getSetting("data.dir", "data"));
-        return dataDir.isAbsolute() ? dataDir : new File(DataDirConfig.getInstallationDirectory(), dataDir.getPath());
+        return DataDirConfig.getInstallationFile(DataDirConfig.getSetting("data.dir", "data"));
     }
 }

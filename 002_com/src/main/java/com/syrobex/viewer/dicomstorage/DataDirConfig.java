@@ -28,6 +28,15 @@ public class DataDirConfig
         return new File(home != null && home.trim().length() > 0 ? home : System.getProperty("user.dir")).getAbsoluteFile();
     }
 
+    /**
+     * A path of a setting as a file: a relative path is taken in the installation directory.
+     */
+    public static File getInstallationFile(String path)
+    {
+        File file = new File(path);
+        return file.isAbsolute() ? file : new File(getInstallationDirectory(), file.getPath());
+    }
+
     public static File getConfigFile()
     {
         return new File(getInstallationDirectory(), CONFIG_FILE_NAME);

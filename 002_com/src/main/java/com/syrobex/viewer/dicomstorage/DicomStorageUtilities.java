@@ -32,8 +32,7 @@ public class DicomStorageUtilities
      */
     public static File getCViewerDirectory()
     {
-        File viewerDir = new File(DataDirConfig.getSetting("viewer.dir", "viewer"));
-        return viewerDir.isAbsolute() ? viewerDir : new File(DataDirConfig.getInstallationDirectory(), viewerDir.getPath());
+        return DataDirConfig.getInstallationFile(DataDirConfig.getSetting("viewer.dir", "viewer"));
     }
 
     public static AddSopInstanceEvent constructAddSopInstanceEvent(DicomObject dicomObject, String source) throws DicomException

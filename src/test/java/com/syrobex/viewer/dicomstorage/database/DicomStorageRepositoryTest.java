@@ -8,6 +8,7 @@ import FileUtilities.FileOperations;
 
 import com.archimed.dicom.DicomObject;
 import com.archimed.dicom.DicomReader;
+import com.syrobex.lib.dicomtools.DcmtkTestFiles;
 import com.syrobex.viewer.dicomstorage.DataDir;
 import com.syrobex.viewer.dicomstorage.DicomFileOperations;
 import com.syrobex.viewer.dicomstorage.StorageTestHome;
@@ -22,11 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class DicomStorageRepositoryTest
 {
@@ -34,21 +32,8 @@ public class DicomStorageRepositoryTest
     private static final String STUDY_B = "1.2.826.0.1.3680043.10.6.2";
 
     @Rule
-    public TemporaryFolder mTemp = new TemporaryFolder();
-    private StorageTestHome mHome;
+    public StorageTestHome mHome = new StorageTestHome();
     private final DicomStorageRepository mRepository = DicomStorageRepository.getInstance();
-
-    @Before
-    public void setUp() throws Exception
-    {
-        mHome = new StorageTestHome(mTemp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        mHome.close();
-    }
 
     @Test
     public void storesReceivedHeadersCountsEveryKeyAskedAndRemovesASeries() throws Exception
@@ -103,7 +88,7 @@ public class DicomStorageRepositoryTest
         File seriesDir = null;
         List<DicomStorageSaveItem> items = new ArrayList<DicomStorageSaveItem>();
         for (int i = 1; i <= count; i++) {
-            File file = StorageTestHome.makeDicomFile(new File(mTemp.getRoot(), "in/" + i + ".dcm"), study, series, series + "." + i, studyId, accessionNumber);
+            File file = DcmtkTestFiles.makeDicomFile(new File(mHome.getRoot(), "in/" + i + ".dcm"), study, series, series + "." + i, studyId, accessionNumber);
             DicomObject header = readHeader(file);
             seriesDir = new DicomFileOperations().getSeriesDirectory(header);
             Files.move(file.toPath(), DicomFileOperations.getSopInstanceFile(seriesDir, series + "." + i).toPath());
@@ -116,7 +101,7 @@ public class DicomStorageRepositoryTest
     private static File makeFile(File seriesDir, String sopNumber, String studyId, String accessionNumber) throws Exception
     {
         String series = seriesDir.getName();
-        return StorageTestHome.makeDicomFile(new File(seriesDir, sopNumber + ".dcm"), seriesDir.getParentFile().getName(), series, series + "." + sopNumber, studyId, accessionNumber);
+        return DcmtkTestFiles.makeDicomFile(new File(seriesDir, sopNumber + ".dcm"), seriesDir.getParentFile().getName(), series, series + "." + sopNumber, studyId, accessionNumber);
     }
 
     private static DicomObject readHeader(File file) throws Exception

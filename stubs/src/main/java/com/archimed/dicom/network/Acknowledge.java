@@ -6,7 +6,6 @@
 package com.archimed.dicom.network;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -19,10 +18,9 @@ public class Acknowledge extends Response {
     static final String IMPLEMENTATION_CLASS_UID = "2.25.218539711183110700248246433347366602044";
     static final String IMPLEMENTATION_VERSION_NAME = "STANDIN_UL_1";
     private static final int DEFAULT_MAX_PDU_SIZE = 16384;
+    private static final String IMPLICIT_VR_LITTLE_ENDIAN = "1.2.840.10008.1.2";
 
-    private final String mCalledTitle;
-    private final String mCallingTitle;
-    private final String mApplicationContext;
+    private final Request mRequest;
     private final List<PresentationContext> mAnswers;
     private final List<PresentationContext> mAccepted = new ArrayList<PresentationContext>();
     private int mMaxPduSize = DEFAULT_MAX_PDU_SIZE;
@@ -31,10 +29,8 @@ public class Acknowledge extends Response {
      * @param answers one answered context per proposed context, accepted or not
      */
     Acknowledge(Request request, List<PresentationContext> answers) {
-        mCalledTitle = request.getCalledTitle();
-        mCallingTitle = request.getCallingTitle();
-        mApplicationContext = request.getApplicationContext();
-        mAnswers = Collections.unmodifiableList(new ArrayList<PresentationContext>(answers));
+        mRequest = request;
+        mAnswers = answers;
         for (PresentationContext answer : answers) {
             if (answer.getResult() == PresentationContext.ACCEPTANCE) {
                 mAccepted.add(answer);
@@ -67,10 +63,10 @@ public class Acknowledge extends Response {
         pdu.writeShort(1); // protocol version
         pdu.writeShort(0);
         // reserved fields, sent as received in the request
-        pdu.writeTitle(mCalledTitle);
-        pdu.writeTitle(mCallingTitle);
+        pdu.writeTitle(mRequest.getCalledTitle());
+        pdu.writeTitle(mRequest.getCallingTitle());
         pdu.writeBytes(new byte[32]);
-        pdu.writeItem(0x10, mApplicationContext);
+        pdu.writeItem(0x10, mRequest.getApplicationContext());
         for (PresentationContext answer : mAnswers) {
             PduBuffer item = new PduBuffer(0);
             item.writeByte(answer.getID());
@@ -79,7 +75,7 @@ public class Acknowledge extends Response {
             item.writeByte(0);
             // the transfer syntax sub-item is not significant for a rejected context
             String ts = answer.getAcceptedTS() != null ? answer.getAcceptedTS().getValue()
-                    : answer.getProposedTS().isEmpty() ? AssociationIO.IMPLICIT_VR_LITTLE_ENDIAN : answer.getProposedTS().get(0).getValue();
+                    : answer.getProposedTS().isEmpty() ? IMPLICIT_VR_LITTLE_ENDIAN : answer.getProposedTS().get(0).getValue();
             item.writeItem(0x40, ts);
             pdu.writeItem(0x21, item.body());
         }
@@ -95,16 +91,6 @@ public class Acknowledge extends Response {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder("A-ASSOCIATE-AC");
-        text.append("\n  called AE title: ").append(mCalledTitle);
-        text.append("\n  calling AE title: ").append(mCallingTitle);
-        text.append("\n  application context: ").append(mApplicationContext);
-        text.append("\n  maximum PDU length: ").append(mMaxPduSize == 0 ? "unlimited" : Integer.toString(mMaxPduSize));
-        text.append("\n  implementation class UID: ").append(IMPLEMENTATION_CLASS_UID);
-        text.append("\n  implementation version name: ").append(IMPLEMENTATION_VERSION_NAME);
-        for (PresentationContext answer : mAnswers) {
-            text.append("\n  ").append(answer);
-        }
-        return text.toString();
+        return mRequest.describe("A-ASSOCIATE-AC", mMaxPduSize, IMPLEMENTATION_CLASS_UID, IMPLEMENTATION_VERSION_NAME, mAnswers);
     }
 }

@@ -25,8 +25,6 @@ import java.net.ProtocolException;
  * again without reading.
  */
 public class AssociationIO {
-    static final String IMPLICIT_VR_LITTLE_ENDIAN = "1.2.840.10008.1.2";
-
     private static final int DEFAULT_MAX_PDU_LENGTH = 16384;
     /** Bound on the association PDUs and command sets held in memory whole. */
     private static final int MAX_BUFFERED_LENGTH = 1 << 20;
@@ -135,10 +133,7 @@ public class AssociationIO {
                 throw new EOFException("Connection closed before an association request");
             }
             return mAbort;
-        } catch (DicomException e) {
-            abortAfterProtocolError();
-            throw e;
-        } catch (ProtocolException e) {
+        } catch (DicomException | ProtocolException e) {
             abortAfterProtocolError();
             throw e;
         }

@@ -6,7 +6,8 @@
 package com.archimed.dicom.network;
 
 /**
- * A-ASSOCIATE-RJ (PS3.8 section 9.3.4): the association request is rejected.
+ * A-ASSOCIATE-RJ (PS3.8 section 9.3.4): the association request is rejected, permanently, by the
+ * service user (this side).
  */
 public class Reject extends Response {
     static final int RESULT_REJECTED_PERMANENT = 1;
@@ -16,13 +17,9 @@ public class Reject extends Response {
     static final int REASON_CALLING_AE_NOT_RECOGNIZED = 3;
     static final int REASON_CALLED_AE_NOT_RECOGNIZED = 7;
 
-    private final int mResult;
-    private final int mSource;
     private final int mReason;
 
-    Reject(int result, int source, int reason) {
-        mResult = result;
-        mSource = source;
+    Reject(int reason) {
         mReason = reason;
     }
 
@@ -35,8 +32,8 @@ public class Reject extends Response {
     byte[] toPdu() {
         PduBuffer pdu = new PduBuffer(0x03);
         pdu.writeByte(0);
-        pdu.writeByte(mResult);
-        pdu.writeByte(mSource);
+        pdu.writeByte(RESULT_REJECTED_PERMANENT);
+        pdu.writeByte(SOURCE_SERVICE_USER);
         pdu.writeByte(mReason);
         return pdu.toPdu();
     }
@@ -60,7 +57,6 @@ public class Reject extends Response {
         default:
             reason = "reason " + mReason;
         }
-        return "A-ASSOCIATE-RJ (result " + mResult + (mResult == RESULT_REJECTED_PERMANENT ? " permanent" : " transient") + ", source " + mSource + ", "
-                + reason + ")";
+        return "A-ASSOCIATE-RJ (result " + RESULT_REJECTED_PERMANENT + " permanent, source " + SOURCE_SERVICE_USER + ", " + reason + ")";
     }
 }

@@ -10,9 +10,6 @@ package com.archimed.dicom.network;
  */
 public class ReleaseResponse extends ULServiceMessage {
 
-    public ReleaseResponse() {
-    }
-
     @Override
     public int getMessageType() {
         return RELEASE_RESPONSE;

@@ -161,14 +161,20 @@ public class Request extends ULServiceMessage {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder("A-ASSOCIATE-RQ");
+        return describe("A-ASSOCIATE-RQ", mMaxPduLength, mImplementationClassUid, mImplementationVersionName, mContexts);
+    }
+
+    /** The request's AE titles and application context with the given PDU's other fields, for logs. */
+    String describe(String pduName, int maxPduLength, String implementationClassUid, String implementationVersionName,
+            List<PresentationContext> contexts) {
+        StringBuilder text = new StringBuilder(pduName);
         text.append("\n  called AE title: ").append(mCalledTitle);
         text.append("\n  calling AE title: ").append(mCallingTitle);
         text.append("\n  application context: ").append(mApplicationContext);
-        text.append("\n  maximum PDU length: ").append(mMaxPduLength == 0 ? "unlimited" : Integer.toString(mMaxPduLength));
-        text.append("\n  implementation class UID: ").append(mImplementationClassUid);
-        text.append("\n  implementation version name: ").append(mImplementationVersionName);
-        for (PresentationContext context : mContexts) {
+        text.append("\n  maximum PDU length: ").append(maxPduLength == 0 ? "unlimited" : Integer.toString(maxPduLength));
+        text.append("\n  implementation class UID: ").append(implementationClassUid);
+        text.append("\n  implementation version name: ").append(implementationVersionName);
+        for (PresentationContext context : contexts) {
             text.append("\n  ").append(context);
         }
         return text.toString();

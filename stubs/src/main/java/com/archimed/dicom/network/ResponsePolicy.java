@@ -34,13 +34,13 @@ public final class ResponsePolicy {
     public static Response prepareResponse(Request request, String calledTitle, String callingTitle, int[] abstractSyntaxes, int[] transferSyntaxes,
             boolean rejectWhenNoContextAccepted) {
         if (!DICOM_APPLICATION_CONTEXT.equals(request.getApplicationContext())) {
-            return new Reject(Reject.RESULT_REJECTED_PERMANENT, Reject.SOURCE_SERVICE_USER, Reject.REASON_APPLICATION_CONTEXT_NOT_SUPPORTED);
+            return new Reject(Reject.REASON_APPLICATION_CONTEXT_NOT_SUPPORTED);
         }
         if (calledTitle != null && !calledTitle.trim().equals(request.getCalledTitle())) {
-            return new Reject(Reject.RESULT_REJECTED_PERMANENT, Reject.SOURCE_SERVICE_USER, Reject.REASON_CALLED_AE_NOT_RECOGNIZED);
+            return new Reject(Reject.REASON_CALLED_AE_NOT_RECOGNIZED);
         }
         if (callingTitle != null && !callingTitle.trim().equals(request.getCallingTitle())) {
-            return new Reject(Reject.RESULT_REJECTED_PERMANENT, Reject.SOURCE_SERVICE_USER, Reject.REASON_CALLING_AE_NOT_RECOGNIZED);
+            return new Reject(Reject.REASON_CALLING_AE_NOT_RECOGNIZED);
         }
 
         List<PresentationContext> answers = new ArrayList<PresentationContext>();
@@ -63,7 +63,7 @@ public final class ResponsePolicy {
             answers.add(new PresentationContext(proposed.getID(), proposed.getAbstractSyntax(), proposed.getProposedTS(), result, accepted));
         }
         if (!anyAccepted && rejectWhenNoContextAccepted) {
-            return new Reject(Reject.RESULT_REJECTED_PERMANENT, Reject.SOURCE_SERVICE_USER, Reject.REASON_NO_REASON_GIVEN);
+            return new Reject(Reject.REASON_NO_REASON_GIVEN);
         }
         return new Acknowledge(request, answers);
     }

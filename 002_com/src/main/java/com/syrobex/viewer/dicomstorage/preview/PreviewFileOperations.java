@@ -34,15 +34,23 @@ public class PreviewFileOperations
         File previewFile = previewLocation;
         if (previewLocation.isDirectory()) {
             String sopInstanceUid = DicomStorageUtilities.getUid(dicomObject, DicomStorageUtilities.SOP_INSTANCE_UID);
-            previewFile = new File(previewLocation, sopInstanceUid + PREVIEW_EXTENSION);
+            previewFile = getPreviewFile(previewLocation, sopInstanceUid);
         }
         return previewFile.isFile() ? previewFile : null;
+    }
+
+    /**
+     * The preview of the SOP instance in the directory (the spool or its series directory).
+     */
+    public static File getPreviewFile(File directory, String sopInstanceUid)
+    {
+        return new File(directory, sopInstanceUid + PREVIEW_EXTENSION);
     }
 
     public static void installPreviewFiles(File seriesDirectory, List<PreviewInstallItem> items)
     {
         for (PreviewInstallItem item : items) {
-            File target = new File(seriesDirectory, item.mSopInstanceUid + PREVIEW_EXTENSION);
+            File target = getPreviewFile(seriesDirectory, item.mSopInstanceUid);
             if (!FileOperations.forceRename(item.mPreviewFile, target)) {
                 DebugManager.getDefault().printError("Cannot move preview " + item.mPreviewFile + " to " + target);
             }

@@ -55,8 +55,9 @@ public class EncapsulatedImageStreamReaderTest {
 
     @Test
     public void offsetTableJoinsFragmentsOfAFrame() throws Exception {
-        // frame 0 in three fragments, frame 1 in two, the last frame in one
-        byte[][] fragments = { null, bytes(10, 1), bytes(6, 2), bytes(4, 3), bytes(4, 4), bytes(8, 5), bytes(12, 6) };
+        // frame 0 in three fragments, frame 1 and the last frame in two
+        byte[][] fragments = { null, bytes(10, 1), bytes(6, 2), bytes(4, 3), bytes(4, 4), bytes(8, 5),
+                bytes(12, 6), bytes(2, 7) };
         fragments[0] = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(0).putInt(18 + 14 + 12).putInt(18 + 14 + 12 + 12 + 16).array();
         DicomObject image = image(3);
@@ -66,12 +67,12 @@ public class EncapsulatedImageStreamReaderTest {
         List<byte[]> frames = readFrames(file, 3, 0);
         assertArrayEquals(concat(fragments[1], fragments[2], fragments[3]), frames.get(0));
         assertArrayEquals(concat(fragments[4], fragments[5]), frames.get(1));
-        assertArrayEquals(fragments[6], frames.get(2));
+        assertArrayEquals(concat(fragments[6], fragments[7]), frames.get(2));
 
         // straight to the last frame through the offset table
         List<byte[]> fromLastFrame = readFrames(file, 3, 2);
         assertEquals(1, fromLastFrame.size());
-        assertArrayEquals(fragments[6], fromLastFrame.get(0));
+        assertArrayEquals(concat(fragments[6], fragments[7]), fromLastFrame.get(0));
     }
 
     private void checkJpegFrames(File jpeg, int frameCount) throws Exception {

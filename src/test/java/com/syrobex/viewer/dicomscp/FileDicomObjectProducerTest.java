@@ -46,6 +46,12 @@ public class FileDicomObjectProducerTest {
             assertArrayEquals(syntax[0], new short[] {0, 1, -2, 256}, shorts(consumer, 1));
             ImageIntegrityAccessorsTest.assertFlags(consumer.mHeader, 2, true, true);
         }
+        // 7 bits stored in bytes: the sign is bit 6, bit 7 is masked out
+        String dump = DcmtkTestFiles.imageDump(1, 0, 2, 2, 8, 7, 1, 1) + "(7fe0,0010) OB =pixels\n";
+        byte[] samples = {0x46, 0x7E, (byte) 0x85, 0x3F};
+        StreamDicomObjectProducerTest.RecordingConsumer consumer = read(DcmtkTestFiles.dump2dcm(mFolder.getRoot(),
+                "signed7", dump, samples, "+te"));
+        assertArrayEquals(new byte[] {-58, -2, 5, 63}, consumer.mFrames.get(0));
     }
 
     /** Colour planes are interleaved by pixel; 8-bit samples in a big endian OW come back in order. */

@@ -294,7 +294,9 @@ public class EncapsulatedImageStreamReader {
                 // at 0 and we have to read past the sequence terminator, if it exists, to find the next fragment.
                 // This is needed to know when a frame is complete.
                 // We do not read past the end if the frame length is > 0
-                if (frameDataLength == 0 /* We do not know the frame size */ && mNumberOfFrames > 1) {
+                // With offset values the last frame is every fragment up to the sequence delimiter
+                if (frameDataLength == 0 /* We do not know the frame size */ && mNumberOfFrames > 1
+                        && !(lastFrame && hasFrameOffsetValues())) {
                     if (lastFrame) {
                         // Read past the sequence delimiter
                         dataHeader = readDataHeader(dataReader, frameDataOutputStream);

@@ -154,8 +154,8 @@ public class PixelDataSerializer {
         // 0xFFF0, which is -16 as a short, and shifts back to -1. The inner cast to short moves
         // bit 15 into the sign before the arithmetic right shift.
         if (mPixelDataParameters.isSigned()) {
-            // mask out the sign bit and the bits above it up through the word size, and sign extend the result
-            final int bitShift = (8 * mPixelDataParameters.getBytesPerSample() - mPixelDataParameters.getBitsStored());
+            // mask out the bits above the sign bit up through the 16-bit short, and sign extend the result
+            final int bitShift = (Short.SIZE - mPixelDataParameters.getBitsStored());
             return new ComponentMaskingHandler() {
                 @Override
                 public short processComponent(final short aSample) {

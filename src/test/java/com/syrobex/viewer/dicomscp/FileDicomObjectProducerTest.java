@@ -88,6 +88,9 @@ public class FileDicomObjectProducerTest {
 
         consumer = read(cut(jpeg2000File(), 20));
         ImageIntegrityAccessorsTest.assertFlags(consumer.mHeader, 2, true, false);
+        // the last fragment whole, its sequence delimiter missing
+        consumer = read(cut(jpeg2000File(), 8));
+        ImageIntegrityAccessorsTest.assertFlags(consumer.mHeader, 2, true, false);
     }
 
     private static StreamDicomObjectProducerTest.RecordingConsumer read(File file) throws Exception {

@@ -300,6 +300,9 @@ public class EncapsulatedImageStreamReader {
                     if (lastFrame) {
                         // Read past the sequence delimiter
                         dataHeader = readDataHeader(dataReader, frameDataOutputStream);
+                        if (dataHeader == null) {
+                            return EncapsulatedFrameData.EMPTY_ENCAPSULATED_FRAME_DATA;
+                        }
                         if (!isSequenceDelimitationItem(dataHeader)) {
                             throw new DicomException("Expected SequenceDelimitationItem but found: " + dataHeader);
                         }

@@ -45,7 +45,6 @@ public class PixelFile {
     private FileDataReader mDataReader;
     private EncapsulatedImageStreamReader mFrameReader;
     private int mNextEncapsulatedFrame;
-    private long mBytesRead;
 
     PixelFile(File file, long pixelDataOffset, long pixelDataLength, int transferSyntax, String pixelDataVR,
             PixelDataParameters parameters, boolean planar, int numberOfFrames) {
@@ -93,12 +92,8 @@ public class PixelFile {
             // the file ends before its pixel data
             return false;
         }
-        long start = System.nanoTime();
-        mBytesRead = 0;
-        boolean whole = JdtUtil.isEncapsulatedTransferSyntax(mTransferSyntax)
+        return JdtUtil.isEncapsulatedTransferSyntax(mTransferSyntax)
                 ? readEncapsulatedFrame(frame, handler, shift) : readNativeFrame(frame, handler, shift);
-        metrics.addRead(mBytesRead, System.nanoTime() - start);
-        return whole;
     }
 
     private boolean readNativeFrame(int frame, ReadHandler handler, int shift)
@@ -130,7 +125,7 @@ public class PixelFile {
             }
             position += count;
         }
-        mBytesRead = Math.max(0, Math.min(buffer.position() - lead, wanted));
+        long bytesRead = Math.max(0, Math.min(buffer.position() - lead, wanted));
         for (int i = 0; swapped && i + 1 < bytes.length; i += 2) {
             byte b = bytes[i];
             bytes[i] = bytes[i + 1];
@@ -138,7 +133,7 @@ public class PixelFile {
         }
         byte[] pixelData = extra == 0 ? bytes : Arrays.copyOfRange(bytes, lead, lead + (int) frameSize);
         handler.handleFrame(pixelData, mParameters, mPlanar, shift);
-        return mBytesRead == frameSize;
+        return bytesRead == frameSize;
     }
 
     private boolean readEncapsulatedFrame(int frame, ReadHandler handler, int shift)
@@ -153,18 +148,8 @@ public class PixelFile {
                 return false;
             }
         }
-        EncapsulatedImageStreamReader.EncapsulatedFrameData frameData;
-        try {
-            frameData = mFrameReader.readNextFrame();
-        } catch (NullPointerException e) {
-            // the reader meets no header where the data ends before the last frame's delimiter
-            if (!mDataReader.isEndReached()) {
-                throw e;
-            }
-            frameData = null;
-        }
+        EncapsulatedImageStreamReader.EncapsulatedFrameData frameData = mFrameReader.readNextFrame();
         mNextEncapsulatedFrame = frame + 1;
-        mBytesRead = frameData == null ? 0 : frameData.size();
         byte[] compressed = frameData == null ? null : frameData.getCompressedData();
         if (compressed == null || mDataReader.isEndReached()) {
             return false;

@@ -10,10 +10,10 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -38,6 +38,8 @@ public class Debug {
      */
     public static final Set<String> DEFAULT_ACCEPTED_KEYS =
         Collections.unmodifiableSet(new LinkedHashSet<String>(Arrays.asList(ERROR, WARNING, TRACE)));
+
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
     /**
      * One lock per log file, so that two logs on the same file never interleave within a line.
@@ -224,7 +226,7 @@ public class Debug {
 
     private void write(String level, String component, String comment, Throwable exception) {
         StringBuilder line = new StringBuilder();
-        line.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()))
+        line.append(TIME_FORMAT.format(LocalDateTime.now()))
             .append(' ').append(level).append(' ').append(component).append(' ').append(comment)
             .append(System.lineSeparator());
         if (exception != null) {

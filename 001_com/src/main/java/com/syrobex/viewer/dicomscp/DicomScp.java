@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * The DICOM service: receives DICOM objects into local storage and answers the control protocol.
@@ -268,25 +269,20 @@ public class DicomScp {
     }
 
     private static long getLongSetting(String key, long defaultValue) {
-        String value = DataDirConfig.getSetting(key, null);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Long.parseLong(value);
-        } catch (NumberFormatException e) {
-            DebugManager.getDefault().printWarning("Setting " + key + "=" + value + " is not a number, using " + defaultValue);
-            return defaultValue;
-        }
+        return getNumberSetting(key, defaultValue, Long::valueOf);
     }
 
     private static double getDoubleSetting(String key, double defaultValue) {
+        return getNumberSetting(key, defaultValue, Double::valueOf);
+    }
+
+    private static <T extends Number> T getNumberSetting(String key, T defaultValue, Function<String, T> parser) {
         String value = DataDirConfig.getSetting(key, null);
         if (value == null) {
             return defaultValue;
         }
         try {
-            return Double.parseDouble(value);
+            return parser.apply(value);
         } catch (NumberFormatException e) {
             DebugManager.getDefault().printWarning("Setting " + key + "=" + value + " is not a number, using " + defaultValue);
             return defaultValue;

@@ -2,6 +2,7 @@ package com.syrobex.viewer.dicomscp;
 
 import com.archimed.dicom.DicomException;
 import com.archimed.dicom.DicomObject;
+import com.syrobex.lib.dicomtools.DicomFile;
 import com.syrobex.viewer.dicomstorage.event.AddSopInstanceEvent;
 import com.syrobex.viewer.dicomstorage.event.DicomStorageSeriesError;
 
@@ -10,11 +11,10 @@ import com.syrobex.viewer.dicomstorage.event.DicomStorageSeriesError;
  */
 public class DicomScpUtilities {
 
-    // 461 samples per pixel, 463 planar configuration, 464 number of frames, 466 rows,
-    // 467 columns, 475 bits allocated, 478 pixel representation
+    // 461 samples per pixel, 463 planar configuration, 466 rows, 467 columns, 475 bits allocated,
+    // 478 pixel representation
     private static final int SAMPLES_PER_PIXEL = 461;
     static final int PLANAR_CONFIGURATION = 463;
-    private static final int NUMBER_OF_FRAMES = 464;
     static final int ROWS = 466;
     static final int COLUMNS = 467;
     private static final int BITS_ALLOCATED = 475;
@@ -27,19 +27,15 @@ public class DicomScpUtilities {
      * Number of Frames when present, else 1 for an image (one with rows) and 0 otherwise.
      */
     public static int getNumberOfFrames(DicomObject dicom) throws DicomException {
-        Integer frames = getInt(dicom, NUMBER_OF_FRAMES);
-        if (frames != null) {
-            return frames;
-        }
-        return getInt(dicom, ROWS) != null ? 1 : 0;
+        return DicomFile.getNumberOfFrames(dicom);
     }
 
     /**
      * Rows times columns; -1 when either is missing or the product does not fit in an int.
      */
     public static int getNumberOfPixels(DicomObject dicom) throws DicomException {
-        Integer rows = getInt(dicom, ROWS);
-        Integer columns = getInt(dicom, COLUMNS);
+        Integer rows = DicomFile.getInt(dicom, ROWS);
+        Integer columns = DicomFile.getInt(dicom, COLUMNS);
         if (rows == null || columns == null) {
             return -1;
         }
@@ -51,7 +47,7 @@ public class DicomScpUtilities {
      * Samples per Pixel, 1 when absent.
      */
     public static int getSamplesPerPixel(DicomObject dicom) throws DicomException {
-        Integer samples = getInt(dicom, SAMPLES_PER_PIXEL);
+        Integer samples = DicomFile.getInt(dicom, SAMPLES_PER_PIXEL);
         return samples == null ? 1 : samples;
     }
 
@@ -59,7 +55,7 @@ public class DicomScpUtilities {
      * Bits Allocated rounded up to whole bytes; -1 when absent.
      */
     public static int getBytesPerSample(DicomObject dicom) throws DicomException {
-        Integer bitsAllocated = getInt(dicom, BITS_ALLOCATED);
+        Integer bitsAllocated = DicomFile.getInt(dicom, BITS_ALLOCATED);
         return bitsAllocated == null ? -1 : (bitsAllocated + 7) / 8;
     }
 
@@ -67,7 +63,7 @@ public class DicomScpUtilities {
      * True when Pixel Representation is 1 (two's complement samples).
      */
     public static boolean isSigned(DicomObject dicom) throws DicomException {
-        Integer representation = getInt(dicom, PIXEL_REPRESENTATION);
+        Integer representation = DicomFile.getInt(dicom, PIXEL_REPRESENTATION);
         return representation != null && representation == 1;
     }
 
@@ -84,24 +80,5 @@ public class DicomScpUtilities {
     static DicomStorageSeriesError getDicomStorageSeriesError(DicomStorageUpdater.InternalStoreItem storeItem, String message) {
         AddSopInstanceEvent event = storeItem.getAddSopInstanceEvent();
         return new DicomStorageSeriesError("DicomScp", message, event.getStudyInstanceUid(), event.getSeriesInstanceUid());
-    }
-
-    private static Integer getInt(DicomObject dicom, int index) throws DicomException {
-        Object value = dicom.get(index);
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        String text = value.toString().trim();
-        if (text.length() == 0) {
-            return null;
-        }
-        try {
-            return Integer.valueOf(text);
-        } catch (NumberFormatException e) {
-            throw new DicomException("Invalid value " + text + " of element " + index);
-        }
     }
 }

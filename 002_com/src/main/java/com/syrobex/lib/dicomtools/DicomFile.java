@@ -105,21 +105,29 @@ public class DicomFile {
     /**
      * Number of Frames when present, else 1 for an image (one with rows) and 0 otherwise.
      */
-    private static int getNumberOfFrames(DicomObject header) throws DicomException {
+    public static int getNumberOfFrames(DicomObject header) throws DicomException {
         return getInt(header, NUMBER_OF_FRAMES, header.get(ROWS) != null ? 1 : 0);
     }
 
     private static int getInt(DicomObject header, int index, int defaultValue) throws DicomException {
+        Integer value = getInt(header, index);
+        return value == null ? defaultValue : value;
+    }
+
+    /**
+     * The element's value as an int, null when it is absent or blank.
+     */
+    public static Integer getInt(DicomObject header, int index) throws DicomException {
         Object value = header.get(index);
         if (value instanceof Number) {
             return ((Number) value).intValue();
         }
         String text = value == null ? "" : value.toString().trim();
         if (text.isEmpty()) {
-            return defaultValue;
+            return null;
         }
         try {
-            return Integer.parseInt(text);
+            return Integer.valueOf(text);
         } catch (NumberFormatException e) {
             throw new DicomException("Invalid value " + text + " of element " + index);
         }

@@ -1,5 +1,7 @@
 package com.syrobex.viewer.dicomstorage;
 
+import StringUtilities.StringCheck;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -25,7 +27,7 @@ public class DataDirConfig
     public static File getInstallationDirectory()
     {
         String home = System.getProperty(HOME_PROPERTY);
-        return new File(home != null && home.trim().length() > 0 ? home : System.getProperty("user.dir")).getAbsoluteFile();
+        return new File(StringCheck.isStringBlank(home) ? System.getProperty("user.dir") : home).getAbsoluteFile();
     }
 
     /**
@@ -75,6 +77,6 @@ public class DataDirConfig
             reload();
         }
         String value = mSettings.getProperty(key);
-        return value == null || value.trim().length() == 0 ? defaultValue : value.trim();
+        return StringCheck.isStringBlank(value) ? defaultValue : value.trim();
     }
 }

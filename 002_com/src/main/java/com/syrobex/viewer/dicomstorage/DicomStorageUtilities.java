@@ -2,6 +2,7 @@ package com.syrobex.viewer.dicomstorage;
 
 import FileUtilities.DirectoryLock;
 import FileUtilities.FileOperations;
+import StringUtilities.StringCheck;
 
 import com.archimed.dicom.DicomException;
 import com.archimed.dicom.DicomObject;
@@ -73,7 +74,7 @@ public class DicomStorageUtilities
     public static String getString(DicomObject dicomObject, int index) throws DicomException
     {
         String value = dicomObject.getS(index);
-        if (value == null || value.trim().length() == 0) {
+        if (StringCheck.isStringBlank(value)) {
             return null;
         }
         return value.trim();

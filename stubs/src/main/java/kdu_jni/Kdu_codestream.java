@@ -10,13 +10,12 @@ import java.io.RandomAccessFile;
 
 /**
  * Stands in for the binding's codestream: reads the SOC marker and the SIZ marker segment that
- * must follow it, and answers the image and component sizes and bit depths from it.
+ * must follow it, and answers the component sizes and bit depths from it.
  */
 public class Kdu_codestream {
     private static final int SOC = 0xFF4F;
     private static final int SIZ = 0xFF51;
 
-    private int[] mImage;
     private int[][] mComponentSizes;
     private int[] mBitDepths;
 
@@ -35,7 +34,6 @@ public class Kdu_codestream {
             long yOSiz = file.readInt() & 0xFFFFFFFFL;
             file.skipBytes(16); // tile size and tile offset
             int components = file.readUnsignedShort();
-            mImage = new int[] {(int) (xSiz - xOSiz), (int) (ySiz - yOSiz)};
             mComponentSizes = new int[components][];
             mBitDepths = new int[components];
             for (int c = 0; c < components; c++) {
@@ -57,11 +55,11 @@ public class Kdu_codestream {
     }
 
     /**
-     * Size of a component, or of the whole image for a negative component index.
+     * Size of a component.
      */
     public void Get_dims(int comp, Kdu_dims dims) throws KduException {
         checkCreated();
-        int[] size = comp < 0 ? mImage : mComponentSizes[checkComponent(comp)];
+        int[] size = mComponentSizes[checkComponent(comp)];
         dims.Access_size().set(size[0], size[1]);
     }
 
@@ -76,7 +74,6 @@ public class Kdu_codestream {
     }
 
     public void Destroy() throws KduException {
-        mImage = null;
         mComponentSizes = null;
         mBitDepths = null;
     }

@@ -22,7 +22,7 @@ import java.util.TreeMap;
  * <h3>Elements</h3>
  * Elements of the data dictionary are addressed by their {@link DDict} index, any element by its
  * group and element number (with a VR): {@link #set(int, Object)}, {@link #get(int)},
- * {@link #get(int, int)}, {@link #getS(int)}, {@link #getSize(int)}, {@link #remove(int)};
+ * {@link #get(int, int)}, {@link #getS(int)}, {@link #remove(int)};
  * {@link #setTag(int, int, String, Object)}, {@link #getTag(int, int)}, {@link #getTagS(int, int)},
  * {@link #getTagVR(int, int)}.
  * <p>Values: text VRs (AE AS CS DA DS DT IS LO LT PN SH ST TM UI UT UC UR) take any object (its
@@ -128,7 +128,7 @@ public class DicomObject {
         return string(mElements.get(tagOf(index)));
     }
 
-    /** The number of values (items of a sequence), 0 when absent. */
+    /** Removes the element, if present. */
     public void remove(int index) throws DicomException {
         checkIndex(index);
         mElements.remove(tagOf(index));
@@ -348,11 +348,12 @@ public class DicomObject {
         if (VRs.isText(e.mVR)) {
             return trimText(e.mBytes);
         }
-        if (numberSize(e.mVR) == 0) {
+        int unit = numberSize(e.mVR);
+        if (unit == 0) {
             return null;
         }
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < size(e); i++) {
+        for (int i = 0; i < e.mBytes.length / unit; i++) {
             if (i > 0) {
                 text.append('\\');
             }
@@ -360,26 +361,6 @@ public class DicomObject {
             text.append("AT".equals(e.mVR) ? String.format("(%04X,%04X)", ((Integer) v) >>> 16, ((Integer) v) & 0xFFFF) : v);
         }
         return text.toString();
-    }
-
-    private static int size(Element e) {
-        if (e == null) {
-            return 0;
-        }
-        if (e.mFragments != null) {
-            return e.mFragments.size();
-        }
-        if (e.mItems != null) {
-            return e.mItems.size();
-        }
-        if (e.mBytes.length == 0) {
-            return 0;
-        }
-        if (VRs.isText(e.mVR)) {
-            return VRs.isSingleText(e.mVR) ? 1 : trimText(e.mBytes).split("\\\\", -1).length;
-        }
-        int unit = numberSize(e.mVR);
-        return unit > 0 ? e.mBytes.length / unit : 1;
     }
 
     // ------------------------------------------------------------------ writing

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syrobex.lib.dicomtools.DcmtkTestFiles;
 import com.syrobex.viewer.dicomscp.ServiceProcess;
 
 import io.prometheus.client.CollectorRegistry;
@@ -29,12 +30,8 @@ public class NotifierTest {
 
     @Test
     public void mainPrintsItsNotificationsOnceOnlyAndTheExitMessage() throws Exception {
-        final Process process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
-                + File.separator + "java", "-cp", System.getProperty("java.class.path"), "Notification.Notifier")
-                .redirectErrorStream(true).start();
-        final String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(out, 0, process.exitValue());
+        final String out = DcmtkTestFiles.run(null, System.getProperty("java.home") + File.separator + "bin"
+                + File.separator + "java", "-cp", System.getProperty("java.class.path"), "Notification.Notifier");
 
         final String[] expected = {"Testing...!",
                 "[MESSAGE] subsystem=TEST_JAVA", "type=SECURITY id=DEFAULT_NOTIFICATION_ID",

@@ -77,10 +77,9 @@ public class DicomServiceMessageExecutorTest {
     @Test
     public void rebuiltDatabaseHoldsTheFilesOnDiskAndAnswersCounts() throws Exception {
         File series = new File(sHome, "data/dicom/1.2.5.1/1.2.5.1.1");
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= 2; i++) {
             DataProcessorTest.writeImage(new File(series, "1.2.5.1.1." + i + ".dcm"), "1.2.5.1", "1.2.5.1.1", "1.2.5.1.1." + i, "ACC5", "PK5", 4, 4);
         }
-        assertTrue(new File(series, "1.2.5.1.1.3.dcm").delete());
         assertEquals("code=OK\nmessage=rebuild database\n", sService.control("rebuildDatabase"));
         assertTrue(waitUntil(() -> sService.control("status").contains("databaseRebuildStatus=succeeded\n")));
 

@@ -66,9 +66,7 @@ public class DicomStorageUpdaterTest {
      */
     private static DicomObject install(String name, DicomFileOperations fileOperations, File spool) throws Exception {
         File source = ServiceProcess.resource(name);
-        DicomFile dicomFile = new DicomFile(source);
-        DicomObject header = dicomFile.readHeader();
-        dicomFile.close();
+        DicomObject header = new DicomFile(source).readHeader();
         File seriesDir = fileOperations.getSeriesDirectory(header);
         String sop = header.getS(63).trim();
         File newFile = DicomFileOperations.getNewSopInstanceFile(seriesDir, sop);

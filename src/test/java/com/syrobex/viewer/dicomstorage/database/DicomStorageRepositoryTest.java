@@ -7,15 +7,14 @@ import static org.junit.Assert.assertTrue;
 import FileUtilities.FileOperations;
 
 import com.archimed.dicom.DicomObject;
-import com.archimed.dicom.DicomReader;
 import com.syrobex.lib.dicomtools.DcmtkTestFiles;
+import com.syrobex.lib.dicomtools.DicomFile;
+import com.syrobex.viewer.dicomscp.ServiceProcess;
 import com.syrobex.viewer.dicomstorage.DataDir;
 import com.syrobex.viewer.dicomstorage.DicomFileOperations;
 import com.syrobex.viewer.dicomstorage.StorageTestHome;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.ArrayList;
@@ -70,12 +69,9 @@ public class DicomStorageRepositoryTest
 
         assertNull(mRepository.getRebuildDatabaseStatus());
         assertTrue(mRepository.rebuildDatabase(dicomDir));
-        String status = mRepository.getRebuildDatabaseStatus();
-        for (int i = 0; i < 100 && DicomStorageRepository.REBUILD_RUNNING.equals(status); i++) {
-            Thread.sleep(100);
-            status = mRepository.getRebuildDatabaseStatus();
-        }
-        assertEquals(DicomStorageRepository.REBUILD_SUCCEEDED, status);
+        assertTrue(ServiceProcess.waitUntil(
+                () -> !DicomStorageRepository.REBUILD_RUNNING.equals(mRepository.getRebuildDatabaseStatus())));
+        assertEquals(DicomStorageRepository.REBUILD_SUCCEEDED, mRepository.getRebuildDatabaseStatus());
         assertCounts(mRepository.getInstanceCountByStudyUids(Arrays.asList(STUDY_A, STUDY_B)), STUDY_A, 2, STUDY_B, 1);
     }
 
@@ -89,7 +85,7 @@ public class DicomStorageRepositoryTest
         List<DicomStorageSaveItem> items = new ArrayList<DicomStorageSaveItem>();
         for (int i = 1; i <= count; i++) {
             File file = DcmtkTestFiles.makeDicomFile(new File(mHome.getRoot(), "in/" + i + ".dcm"), study, series, series + "." + i, studyId, accessionNumber);
-            DicomObject header = readHeader(file);
+            DicomObject header = new DicomFile(file).readHeader();
             seriesDir = new DicomFileOperations().getSeriesDirectory(header);
             Files.move(file.toPath(), DicomFileOperations.getSopInstanceFile(seriesDir, series + "." + i).toPath());
             items.add(DicomStorageRepository.getDicomStorageSaveItem(header, seriesDir));
@@ -102,13 +98,6 @@ public class DicomStorageRepositoryTest
     {
         String series = seriesDir.getName();
         return DcmtkTestFiles.makeDicomFile(new File(seriesDir, sopNumber + ".dcm"), seriesDir.getParentFile().getName(), series, series + "." + sopNumber, studyId, accessionNumber);
-    }
-
-    private static DicomObject readHeader(File file) throws Exception
-    {
-        try (InputStream input = new FileInputStream(file)) {
-            return new DicomReader().read(input, false);
-        }
     }
 
     private static void assertCounts(LinkedHashMap<String, Integer> counts, Object... keysAndCounts)

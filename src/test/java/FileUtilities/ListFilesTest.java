@@ -32,6 +32,9 @@ public class ListFilesTest {
         List<String> old = ListFiles.listFilesOlderThanXminutes(root.getPath(), 60, null).stream()
             .map(File::getName).collect(Collectors.toList());
         assertEquals(List.of("c.dat"), old);
+        // a folder that is not there has no files, with a filter too
+        assertEquals(0, ListFiles.listFilesOlderThanXminutes(new File(root, "missing").getPath(), 60,
+            ListFiles.createFileFilterByExtension("txt")).size());
     }
 
     @Test

@@ -56,6 +56,9 @@ public class ListFiles {
         } else {
             list = parent.listFiles();
         }
+        if (null == list) {
+            return collection;
+        }
 
         for (int i = 0; i < list.length; i++) {
             if (null == filter || filter.accept(list[i])) {
@@ -111,6 +114,9 @@ public class ListFiles {
 
         List<File> result = new ArrayList<>();
         File[] children = folder.listFiles(createFileFilterByExtension(extension));
+        if (null == children) {
+            return result;
+        }
         for (File child : children) {
             result.add(child);
         }

@@ -48,10 +48,12 @@ public class ServicesUtilsTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void standardErrorOrAFailedExitBecomesAnIOException() throws IOException {
         assertEquals("out", ServicesUtils.runCmd("sh", ServicesUtils.NO_PARAMS, CODES, "sh", "-c", "echo ' out '"));
         assertFailure("echo trouble >&2", "trouble");
+        // more standard error than a pipe holds, written before standard output ends
+        assertFailure("yes trouble | head -n 20000 >&2; echo out", "trouble");
         assertFailure("exit 21", "exited with code: No input files");
         assertFailure("exit 7", "exited with code: 7");
     }

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.MessageFormat;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
@@ -49,8 +51,8 @@ public class ServicesUtils {
     }
 
     /**
-     * parameterFactory runs before launch. Standard output is read to the end before standard
-     * error. Any standard error text fails the command, even with exit code 0.
+     * parameterFactory runs before launch. Standard output and standard error are read at the same
+     * time. Any standard error text fails the command, even with exit code 0.
      */
     static String runCmd(String commandName, Function<CommandLauncher, Void> parameterFactory,
             ImmutableMap<Integer, String> exitCodes, String... cmdArgs) throws IOException {
@@ -60,15 +62,27 @@ public class ServicesUtils {
         CommandLauncher launcher = new CommandLauncher(commandName, cmdArgs);
         parameterFactory.apply(launcher);
         Process process = launcher.launchProcess();
-        cmdOut = readStream(process.getInputStream());
-        stdoutMsg= readStream(process.getErrorStream());
+        process.getOutputStream().close();
+        // Standard error is read on its own thread, so a command that fills that pipe before it
+        // ends its standard output cannot block.
+        FutureTask<String> errorReader = new FutureTask<>(() -> readStream(process.getErrorStream()));
+        new Thread(errorReader, commandName + " standard error").start();
+        try {
+            cmdOut = readStream(process.getInputStream());
+        } catch (IOException e) {
+            process.destroy();
+            throw e;
+        }
         // An interrupt does not end the wait; only the process exit does.
         while (true) {
         try {
                 exitCode= process.waitFor();
+                stdoutMsg= errorReader.get();
                 break;
             } catch (InterruptedException e) {
                 continue;
+            } catch (ExecutionException e) {
+                throw new IOException(e.getCause());
             }
         }
 
@@ -126,10 +140,11 @@ public class ServicesUtils {
             return "";
         }
         final StringBuffer sbProcess = new StringBuffer();
-        final BufferedReader in = new BufferedReader(new InputStreamReader(is));
-        String line = null;
-        while ((line = in.readLine()) != null) {
-            sbProcess.append(line).append("\n");
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
+            String line = null;
+            while ((line = in.readLine()) != null) {
+                sbProcess.append(line).append("\n");
+            }
         }
         return sbProcess.toString();
     }

@@ -123,8 +123,9 @@ public class DicomServiceThread extends Thread {
                         handleStoreRequest(io, fullCommand);
                     } else {
                         // Any command other than echo or store makes this side abort the
-                        // association as service user.
+                        // association as service user, which ends it.
                         handleUnknownRequest(io, command);
+                        return;
                     }
                 } finally {
                     theDebug.printElapsedTime(TIMER_KEY, "Finished");

@@ -104,7 +104,7 @@ public class StreamDicomObjectProducer implements DicomObjectProducer {
 					// Any bytes the frames did not use are skipped, so the reader resumes after
 					// the pixel data.
 					if (bytesRead < pixelDataLength) {
-						input.skip(pixelDataLength - bytesRead);
+						input.skipNBytes(pixelDataLength - bytesRead);
 					}
 				} catch (DicomException e) {
 					exception = e;

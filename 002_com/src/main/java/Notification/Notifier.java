@@ -294,7 +294,7 @@ public class Notifier implements NotifierApi {
         }
 
         // A native top frame gets one extra frame of context.
-        if (stt[0].isNativeMethod()) {
+        if (stt[0].isNativeMethod() && i < stt.length) {
             sb.append(stt[i++]).append('\n');
         }
 

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.syrobex.lib.serialization.exception.ServiceException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,6 +26,31 @@ public class ResultStreamTest {
             seen.add(s);
         }
         assertEquals(Arrays.asList("x", "y", "z"), seen);
+
+        // a read that fails part way ends the iteration with the failure, not as if the stream were done
+        Iterator<String> failing = new ResultStream<String>() {
+            private int mReads;
+
+            @Override
+            public String read() throws ServiceException {
+                if (mReads++ > 0) {
+                    throw new ServiceException("server failed");
+                }
+                return "a";
+            }
+
+            @Override
+            public void close() {
+            }
+        }.toIterable().iterator();
+        assertTrue(failing.hasNext());
+        assertEquals("a", failing.next());
+        try {
+            failing.hasNext();
+            fail("the failed read must be reported");
+        } catch (IllegalStateException expected) {
+            assertEquals("server failed", expected.getCause().getMessage());
+        }
     }
 
     @Test

@@ -437,8 +437,9 @@ public class DicomUtils {
         if ( !( objectArray[0] instanceof Number ) || !( objectArray[1] instanceof Number ) ) {
             DebugManager.getDefault().printError(
                     MessageFormat.format( "One of the pixel spacing dimension is not a number. Got row of type: {0}. "
-                            + "Got column of type: {1}. Cannot extract the pixel spacing.", objectArray[0].getClass(),
-                            objectArray[1].getClass() ) );
+                            + "Got column of type: {1}. Cannot extract the pixel spacing.",
+                            objectArray[0] == null ? null : objectArray[0].getClass(),
+                            objectArray[1] == null ? null : objectArray[1].getClass() ) );
             return Optional.absent();
         }
 

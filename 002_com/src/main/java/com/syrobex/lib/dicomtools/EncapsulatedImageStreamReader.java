@@ -88,7 +88,7 @@ public class EncapsulatedImageStreamReader {
         }
         if (hasFrameOffsetValues()) {
             int frameOffset = getFrameOffset(wantedFrameIndex);
-            mDataReader.skipBytes(frameOffset);
+            mTotalNumberOfBytesReadOrSkipped += mDataReader.skipBytes(frameOffset);
             mCurrentFrame = wantedFrameIndex;
         }
         return true;
@@ -223,6 +223,9 @@ public class EncapsulatedImageStreamReader {
                 if (frameDataLength == 0 /* We do not know the frame size */ && mNumberOfFrames > 1) {
                     if (lastFrame) {
                         dataHeader = readDataHeader(dataReader, null);
+                        if (dataHeader == null) {
+                            return totalFragmentSizeSkipped;
+                        }
                         if (!isSequenceDelimitationItem(dataHeader)) {
                             throw new DicomException("Expected SequenceDelimitationItem but found: " + dataHeader);
                         }

@@ -73,9 +73,14 @@ public interface ResultStream<V> extends AutoCloseable {
             // This first read runs when toIterable is called, so its ServiceException propagates
             // from toIterable.
             private V mCurrent = read();
+            private ServiceException mReadFailure;
 
             @Override
             public boolean hasNext() {
+                // A failed read ends the iteration with that failure, after the results read before it.
+                if (mReadFailure != null) {
+                    throw new IllegalStateException("Unable to read the next result", mReadFailure);
+                }
                 // The stream is closed only once the results are exhausted. A close failure is
                 // printed rather than thrown, because hasNext cannot throw checked exceptions.
                 boolean hasNext = mCurrent != null;
@@ -93,11 +98,12 @@ public interface ResultStream<V> extends AutoCloseable {
             public V next() {
                 V response = mCurrent;
                 try {
-                    // A failed read is swallowed and ends iteration as if the stream were
-                    // exhausted. Past the end, next returns null instead of throwing.
+                    // A failed read is kept for hasNext. Past the end, next returns null
+                    // instead of throwing.
                     mCurrent = read();
                 } catch (ServiceException e) {
                     mCurrent = null;
+                    mReadFailure = e;
                 }
                 return response;
             }

@@ -89,9 +89,10 @@ public class DicomStorageUpdater
 		// handler and the tracker untouched.
 		InternalStoreItem storeItem = getInternalStoreItem( dicomObject, newDicomFile, seriesDirectory, previewFile );
 		SeriesUpdateHandler seriesUpdateHandler = mSeriesHandlerSet.getSeriesHandler( seriesDirectory );
-		seriesUpdateHandler.handleNewSopInstance( storeItem );
+		// Tracked before it is queued, so a save on the timer cannot remove it before it is added.
 		mIncomingSeriesTracker.addNewSop( storeItem.getAddSopInstanceEvent().getStudyInstanceUid(), storeItem
 			.getAddSopInstanceEvent().getSeriesInstanceUid(), storeItem.getAddSopInstanceEvent().getSopInstanceUid() );
+		seriesUpdateHandler.handleNewSopInstance( storeItem );
 		// Drops handlers idle longer than EXPIRY_DELTA. It runs only on a new SOP, so idle
 		// handlers stay until the next one arrives.
 		mSeriesHandlerSet.cleanupSeriesHandlers();
@@ -484,7 +485,8 @@ public class DicomStorageUpdater
 
 		private synchronized void checkForFinish( boolean expired )
 		{
-			if( !expired )
+			// A SOP added since the tick found no work keeps the timer, which is still scheduled for it.
+			if( !expired || !mWorkItems.isEmpty() )
 			{
 				return;
 			}

@@ -136,7 +136,7 @@ public class StreamDicomObjectProducer implements DicomObjectProducer
 					if( readBytes < streamLength )
 					{
 						// skip the bytes the frames did not consume
-						input.skip( streamLength - readBytes );
+						input.skipNBytes( streamLength - readBytes );
 					}
 				}
 				catch( DicomException e )

@@ -126,8 +126,8 @@ public class KduExpandJpeg2kDecoder implements PixelDataDecoder {
 
 
     private void checkExitCode(int returnCode) throws IOException {
-        // Only positive exit codes are errors. Zero and negative codes pass.
-        if (returnCode > 0) {
+        // Any exit code but zero is an error.
+        if (returnCode != 0) {
             throw new IOException("Error invoking " + mKduExpandPath + ". Exit code: " + returnCode);
         }
     }

@@ -141,14 +141,13 @@ public class ListFiles {
      */
     public static FileFilter createFileFilter(final String fileNameRegEx) {
         final Pattern nameRegExPattern = Pattern.compile(fileNameRegEx, Pattern.CASE_INSENSITIVE);
-        final FileFilter filter = new FileFilter() {
+        return new FileFilter() {
             @Override
             public boolean accept(File file) {
                 final Matcher nameMatcher = nameRegExPattern.matcher(file.getName());
                 return file.isFile() && nameMatcher.matches();
             }
         };
-        return filter;
     }
 
     /**
@@ -156,19 +155,17 @@ public class ListFiles {
      * accept call.
      */
     public static FileFilter createDirectoryFilter(final String matchRegEx) {
-        final FileFilter filter = new FileFilter() {
+        return new FileFilter() {
 
             @Override
             public boolean accept(File file) {
                 return file.isDirectory() && file.getName().matches(matchRegEx);
             }
         };
-        return filter;
     }
 
     public static File[] listDateSortedFiles(File searchRoot, String fileNameRegEx, final boolean ascending) {
-        final FileFilter filter = createFileFilter(fileNameRegEx);
-        return listDateSortedFiles(searchRoot, filter, ascending);
+        return listDateSortedFiles(searchRoot, createFileFilter(fileNameRegEx), ascending);
     }
 
     /**

@@ -58,11 +58,11 @@ public class DcmSendLauncher {
     public static void main(String[] args) throws IOException {
         // get() throws when no executable was detected.
         System.out.println("Detected dcmsend application: [" + DCM_SEND_CMD.get() + "]");
-        DicomConnectionParameters connectoin = new DicomConnectionParameters( "localhost", 5000, "calledAe", "callingAe");
+        DicomConnectionParameters connection = new DicomConnectionParameters( "localhost", 5000, "calledAe", "callingAe");
         ImmutableList<File> files = ImmutableList.copyOf(Lists.newArrayList("test1", "Test2").stream()
                                                                  .map(File::new)
                                                                  .collect(Collectors.toList()));
-        System.out.println("Number of files sent: " + sendFiles(connectoin, files));
+        System.out.println("Number of files sent: " + sendFiles(connection, files));
 
     }
 

@@ -58,7 +58,7 @@ public class ServicesUtils {
             ImmutableMap<Integer, String> exitCodes, String... cmdArgs) throws IOException {
         int exitCode = 0;
         String cmdOut = "";
-        String stdoutMsg="";
+        String stderrMsg="";
         CommandLauncher launcher = new CommandLauncher(commandName, cmdArgs);
         parameterFactory.apply(launcher);
         Process process = launcher.launchProcess();
@@ -77,7 +77,7 @@ public class ServicesUtils {
         while (true) {
         try {
                 exitCode= process.waitFor();
-                stdoutMsg= errorReader.get();
+                stderrMsg= errorReader.get();
                 break;
             } catch (InterruptedException e) {
                 continue;
@@ -86,14 +86,13 @@ public class ServicesUtils {
             }
         }
 
-        if(!StringCheck.isStringBlank(stdoutMsg)){
+        if(!StringCheck.isStringBlank(stderrMsg)){
             throw new IOException(MessageFormat.format("Command {0} stdandard error={1}",
-                    StringJoin.commandLineJoin(cmdArgs), stdoutMsg));
+                    StringJoin.commandLineJoin(cmdArgs), stderrMsg));
         }
 
         if (exitCode != 0) {
-            String errorMsg = "";
-            errorMsg = exitCodes.containsKey(exitCode) ? exitCodes.get(exitCode) : Integer.toString(exitCode);
+            String errorMsg = exitCodes.containsKey(exitCode) ? exitCodes.get(exitCode) : Integer.toString(exitCode);
             throw new IOException(MessageFormat.format("Command {0} exited with code: {1}",
                     StringJoin.commandLineJoin(cmdArgs), errorMsg));
         }

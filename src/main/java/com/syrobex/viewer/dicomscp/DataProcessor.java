@@ -363,9 +363,9 @@ public class DataProcessor implements DicomObjectConsumer {
         boolean planar = !decoded && samples > 1 && getInt(DicomScpUtilities.PLANAR_CONFIGURATION) == 1;
         boolean signed = DicomScpUtilities.isSigned(mDicomHeader);
 
-        int scale = Math.max(rows, columns);
-        int width = scale > PREVIEW_SIZE ? Math.max(1, columns * PREVIEW_SIZE / scale) : columns;
-        int height = scale > PREVIEW_SIZE ? Math.max(1, rows * PREVIEW_SIZE / scale) : rows;
+        int longerSide = Math.max(rows, columns);
+        int width = longerSide > PREVIEW_SIZE ? Math.max(1, columns * PREVIEW_SIZE / longerSide) : columns;
+        int height = longerSide > PREVIEW_SIZE ? Math.max(1, rows * PREVIEW_SIZE / longerSide) : rows;
         int[] values = new int[width * height * samples];
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;

@@ -218,15 +218,15 @@ public class DicomServiceThread extends Thread {
             DataProcessor processor = new DataProcessor(fileProvider, mRemoteAeTitle);
 
             int presentationContextId = dimse.getPresentationContextId();
-            Integer transferSyntaxUid = mTransferSyntaxes.get(presentationContextId);
-            if (transferSyntaxUid == null) {
+            Integer transferSyntax = mTransferSyntaxes.get(presentationContextId);
+            if (transferSyntax == null) {
                 getIdentifiedDebug().printWarning("Using default ImplicitVRLittleEndian since the dimse's presentation context: " + presentationContextId + " does not have any associated transfer syntax.");
                 // A context with no mapping falls back to 8193, which the warning names
                 // ImplicitVRLittleEndian, instead of failing the store.
-                transferSyntaxUid = 8193;
+                transferSyntax = 8193;
             }
 
-            new StreamDicomObjectProducer(dataSetInputStream, mBufferPool, transferSyntaxUid).processDicomObject(processor);
+            new StreamDicomObjectProducer(dataSetInputStream, mBufferPool, transferSyntax).processDicomObject(processor);
             DicomObject dicomObject = processor.getDicomHeader();
 
             File dicomFile = fileProvider.getFile(dicomObject);
@@ -327,7 +327,7 @@ public class DicomServiceThread extends Thread {
         } else {
 
             String errorMessage = getRejectErrorMessage(callingTitle, request, response);
-            SignalThread.sendError(new DicomStorageAssociationError("DicomScp", errorMessage.toString(), callingTitle, getClientAddress(), "unknown",
+            SignalThread.sendError(new DicomStorageAssociationError("DicomScp", errorMessage, callingTitle, getClientAddress(), "unknown",
                     10));
         }
 
@@ -336,39 +336,39 @@ public class DicomServiceThread extends Thread {
     }
 
     private String getRejectErrorMessage(String callingTitle, Request request, Response response) {
-        StringBuffer acefsbuffer = new StringBuffer("Request abstract syntaxes: ");
-        StringBuffer tsfbuffer = new StringBuffer("Proposed transfer syntaxes: ");
+        StringBuffer abstractSyntaxText = new StringBuffer("Request abstract syntaxes: ");
+        StringBuffer transferSyntaxText = new StringBuffer("Proposed transfer syntaxes: ");
 
         // Transfer syntaxes from all contexts go into one list, so a syntax proposed in several
         // contexts appears once per context.
         for (int i = 0; i < request.getPresentationContexts(); i++) {
-            PresentationContext ac = request.getPresentationContext(i);
-            UIDEntry acefs = ac.getAbstractSyntax();
-            acefsbuffer.append("[").append(acefs.toString()).append(":").append(acefs.getName()).append(" - ");
-            acefsbuffer.append(isAbstractSyntaxSupported(acefs) ? "supported" : "not supported").append("]");
+            PresentationContext context = request.getPresentationContext(i);
+            UIDEntry abstractSyntax = context.getAbstractSyntax();
+            abstractSyntaxText.append("[").append(abstractSyntax.toString()).append(":").append(abstractSyntax.getName()).append(" - ");
+            abstractSyntaxText.append(isAbstractSyntaxSupported(abstractSyntax) ? "supported" : "not supported").append("]");
 
             @SuppressWarnings("unchecked")
-            List<UIDEntry> ts = ac.getProposedTS();
-            for (Iterator<UIDEntry> iter = ts.iterator(); iter.hasNext();) {
-                UIDEntry tsuid = iter.next();
-                tsfbuffer.append("[").append(tsuid.toString()).append(":").append(tsuid.getName()).append(" - ");
-                tsfbuffer.append(isTransferSyntaxSupported(tsuid) ? "supported" : "not supported").append("]");
+            List<UIDEntry> proposedTransferSyntaxes = context.getProposedTS();
+            for (Iterator<UIDEntry> iter = proposedTransferSyntaxes.iterator(); iter.hasNext();) {
+                UIDEntry transferSyntax = iter.next();
+                transferSyntaxText.append("[").append(transferSyntax.toString()).append(":").append(transferSyntax.getName()).append(" - ");
+                transferSyntaxText.append(isTransferSyntaxSupported(transferSyntax) ? "supported" : "not supported").append("]");
             }
         }
         String causeOfAssociationFailure = response instanceof Reject ? "rejected" : "aborded";
         StringBuffer message = new StringBuffer();
         message.append("The association from ").append(callingTitle).append(" was ").append(causeOfAssociationFailure).append(".\n\t");
-        message.append(tsfbuffer).append("\n\t");
-        message.append(acefsbuffer);
+        message.append(transferSyntaxText).append("\n\t");
+        message.append(abstractSyntaxText);
         return message.toString();
     }
 
-    private boolean isAbstractSyntaxSupported(UIDEntry acefs) {
+    private boolean isAbstractSyntaxSupported(UIDEntry abstractSyntax) {
         // The combined array is rebuilt on every call when custom classes are present.
         int[] allAbstractSyntax = getAllAcceptedAbstractSyntaxes();
 
         for (int i = 0; i < allAbstractSyntax.length; i++) {
-            if (acefs.getConstant() == allAbstractSyntax[i]) {
+            if (abstractSyntax.getConstant() == allAbstractSyntax[i]) {
                 return true;
             }
         }
@@ -376,9 +376,9 @@ public class DicomServiceThread extends Thread {
         return false;
     }
 
-    private boolean isTransferSyntaxSupported(UIDEntry tsuid) {
+    private boolean isTransferSyntaxSupported(UIDEntry transferSyntax) {
         for (int i = 0; i < TRANSFER_SYNTAXES.length; i++) {
-            if (tsuid.getConstant() == TRANSFER_SYNTAXES[i]) {
+            if (transferSyntax.getConstant() == TRANSFER_SYNTAXES[i]) {
                 return true;
             }
         }
@@ -422,14 +422,14 @@ public class DicomServiceThread extends Thread {
     }
 
     private static int[] getAllAcceptedAbstractSyntaxes() {
-        List<Integer> customTs = getCustomAcceptedAbstractSyntaxes();
+        List<Integer> customAbstractSyntaxes = getCustomAcceptedAbstractSyntaxes();
         // With no usable custom keys the shared static array itself is returned, so callers must
         // not modify the result.
-        if (!customTs.isEmpty()) {
-            int[] all = new int[ACCEPTED_ABSTRACT_SYNTAXES.length + customTs.size()];
+        if (!customAbstractSyntaxes.isEmpty()) {
+            int[] all = new int[ACCEPTED_ABSTRACT_SYNTAXES.length + customAbstractSyntaxes.size()];
             System.arraycopy(ACCEPTED_ABSTRACT_SYNTAXES, 0, all, 0, ACCEPTED_ABSTRACT_SYNTAXES.length);
-            for (int i = 0; i < customTs.size(); i++) {
-                all[ACCEPTED_ABSTRACT_SYNTAXES.length + i] = customTs.get(i);
+            for (int i = 0; i < customAbstractSyntaxes.size(); i++) {
+                all[ACCEPTED_ABSTRACT_SYNTAXES.length + i] = customAbstractSyntaxes.get(i);
             }
             // Example: 33 built-in syntaxes plus one custom class with a usable key gives 34
             // entries, built-ins first.
@@ -441,14 +441,14 @@ public class DicomServiceThread extends Thread {
     }
 
     private static List<Integer> getCustomAcceptedAbstractSyntaxes() {
-        final List<Integer> customTs = Lists.newArrayList();
-        for (CustomSOPClassEntries.CustomSOPClass next : CUSTOM_ACCEPTED_ABSTRACT_SYNTAXES) {
-            final int value = next.getKey();
+        final List<Integer> customAbstractSyntaxes = Lists.newArrayList();
+        for (CustomSOPClassEntries.CustomSOPClass sopClass : CUSTOM_ACCEPTED_ABSTRACT_SYNTAXES) {
+            final int value = sopClass.getKey();
             if (value != -1) {
                 // -1 marks a class without a usable key
-                customTs.add(value);
+                customAbstractSyntaxes.add(value);
             }
         }
-        return customTs;
+        return customAbstractSyntaxes;
     }
 }

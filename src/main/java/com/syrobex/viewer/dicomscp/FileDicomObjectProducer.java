@@ -7,6 +7,7 @@ import com.syrobex.lib.dicomtools.JdtUtil;
 import com.syrobex.lib.dicomtools.PixelFile;
 import com.syrobex.lib.dicomtools.metrics.PixelFileMetrics;
 import com.syrobex.lib.imaging.SampleSink;
+import com.syrobex.viewer.dicomstorage.DicomStorageUtilities;
 import com.syrobex.viewer.dicomstorage.ImageIntegrityAccessors;
 
 import java.io.File;
@@ -77,9 +78,8 @@ public class FileDicomObjectProducer implements DicomObjectProducer {
     }
 
     private static void ensureNonNullPatientId(DicomObject dicomHeader) throws DicomException {
-        // 148 is the patient id
-        if (dicomHeader.getS(148) == null) {
-            dicomHeader.set(148, "Unknown");
+        if (dicomHeader.getS(DicomStorageUtilities.PATIENT_ID) == null) {
+            dicomHeader.set(DicomStorageUtilities.PATIENT_ID, "Unknown");
         }
     }
 
@@ -142,19 +142,19 @@ public class FileDicomObjectProducer implements DicomObjectProducer {
         byteBuffer.position(0);
         final ShortBuffer shortBuffer = byteBuffer.asShortBuffer();
 
-        final SampleSink sampleSink = new SampleSink() {
+        return new SampleSink() {
             @Override
             public int numSamples() {
                 return numSamples;
             }
 
             @Override
-            public void putSamples(short[] samples, int offset, int numSamples) {
+            public void putSamples(short[] samples, int offset, int count) {
                 if (bytesPerSample == 1) {
                     // Example with shift 32768: a stored sample of 32763 becomes 32763 − 32768 =
                     // −5, kept as one byte.
                     int index = initialOffset + offset;
-                    for (int i = 0; i < numSamples; ++i) {
+                    for (int i = 0; i < count; ++i) {
                         // read the sample as unsigned before removing the shift
                         byteBuffer.put(index + i, (byte) ((samples[i] & 0xFFFF) - pixelValueShift));
                     }
@@ -163,12 +163,11 @@ public class FileDicomObjectProducer implements DicomObjectProducer {
                     int index = initialOffset / 2 + offset;
                     // This index counts shorts, so the byte offset is halved. The offset is even
                     // because getImage rounds the hint up.
-                    for (int i = 0; i < numSamples; ++i) {
+                    for (int i = 0; i < count; ++i) {
                         shortBuffer.put(index + i, (short) ((samples[i] & 0xFFFF) - pixelValueShift));
                     }
                 }
             }
         };
-        return sampleSink;
     }
 }

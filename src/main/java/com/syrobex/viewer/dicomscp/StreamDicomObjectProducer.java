@@ -96,7 +96,7 @@ public class StreamDicomObjectProducer implements DicomObjectProducer {
 				pixelDataFound[0] = true;
 				event.setDataReadStatus(3);
 
-				long pixelDataLength = event.getLength() & ~0;
+				long pixelDataLength = event.getLength();
 				Exception exception = null;
 				try {
 					InputStream input = event.getInputStream();
@@ -160,13 +160,13 @@ public class StreamDicomObjectProducer implements DicomObjectProducer {
 						&& frameSize > pixelDataLength / numberOfFrames)) {
 			throw new DicomException("Invalid image frame size");
 		}
-		int numberOfPixels = (int) frameSize;
+		int frameBytes = (int) frameSize;
 
 		int totalBytesRead = 0;
 
 		for (int i = 0; i < numberOfFrames; i++) {
 
-			ByteBuffer image = getByteBufferForFilling(consumer.getOffsetHint(), numberOfPixels);
+			ByteBuffer image = getByteBufferForFilling(consumer.getOffsetHint(), frameBytes);
 			// May read fewer bytes than the frame size if the stream ends early.
 			totalBytesRead += readIntoBuffer(input, image);
 
@@ -227,11 +227,11 @@ public class StreamDicomObjectProducer implements DicomObjectProducer {
 		return position - buffer.position();
 	}
 
-	private ByteBuffer getByteBufferForFilling(int offsetHint, int numberOfPixels) {
+	private ByteBuffer getByteBufferForFilling(int offsetHint, int size) {
 		// Rounds the offset up to even, e.g. 3 becomes 4 and 4 stays 4.
 		int offsetPosition = offsetHint + offsetHint % 2;
-		ByteBuffer image = mPool.getBuffer(offsetPosition + numberOfPixels);
-		image.position(offsetPosition).limit(offsetPosition + numberOfPixels);
+		ByteBuffer image = mPool.getBuffer(offsetPosition + size);
+		image.position(offsetPosition).limit(offsetPosition + size);
 		image.order(ByteOrder.LITTLE_ENDIAN);
 		return image;
 	}

@@ -102,12 +102,9 @@ public class DicomStorageUpdater
 		File previewFile )
 		throws DicomException
 	{
-		DicomStorageSaveItem saveItem = null;
-		AddSopInstanceEvent dicomStorageEvent = null;
-		File actualPreviewFile = null;
-		saveItem = DicomStorageRepository.getDicomStorageSaveItem( newDicomObject, seriesDirectory );
-		dicomStorageEvent = DicomStorageUtilities.constructAddSopInstanceEvent( newDicomObject, "DicomScp" );
-		actualPreviewFile = PreviewFileOperations.getNewPreviewFile( newDicomObject, previewFile );
+		DicomStorageSaveItem saveItem = DicomStorageRepository.getDicomStorageSaveItem( newDicomObject, seriesDirectory );
+		AddSopInstanceEvent dicomStorageEvent = DicomStorageUtilities.constructAddSopInstanceEvent( newDicomObject, "DicomScp" );
+		File actualPreviewFile = PreviewFileOperations.getNewPreviewFile( newDicomObject, previewFile );
 		return new InternalStoreItem( dicomStorageEvent, saveItem, newDicomFile, actualPreviewFile, seriesDirectory );
 	}
 
@@ -158,7 +155,7 @@ public class DicomStorageUpdater
 		{
 			// Any failure in renaming or storing is reported once for the whole batch, listing
 			// every SOP in it.
-			sentErrorToClient( items, t.getMessage() );
+			sendErrorToClient( items, t.getMessage() );
 		}
 		finally
 		{
@@ -172,7 +169,7 @@ public class DicomStorageUpdater
 		}
 	}
 
-	private static void sentErrorToClient( List items, String details )
+	private static void sendErrorToClient( List items, String details )
 	{
 		DicomStorageSeriesError dicomStorageSeriesError = null;
 
@@ -275,8 +272,7 @@ public class DicomStorageUpdater
 		{
 			seriesInstanceUid = item.getAddSopInstanceEvent().getSeriesInstanceUid();
 
-			String sopInstanceUid = item.getAddSopInstanceEvent().getSopInstanceUid();
-			sopInstanceUids.add( sopInstanceUid );
+			sopInstanceUids.add( item.getAddSopInstanceEvent().getSopInstanceUid() );
 		}
 		DicomStorageUpdater.getInstance().getIncomingSeriesTracker()
 			.removeSopsForSeries( seriesInstanceUid, sopInstanceUids );
@@ -386,9 +382,8 @@ public class DicomStorageUpdater
 		// Sublists are views of items, so items must not change while the batches are saved.
 		for( int currentIndex = 0; currentIndex < itemListLength; )
 		{
-			int maxSublistLength = SeriesUpdateHandler.MAX_UPDATE_ITEMS;
 			int remaining = itemListLength - currentIndex;
-			int length = Math.min( maxSublistLength, remaining );
+			int length = Math.min( SeriesUpdateHandler.MAX_UPDATE_ITEMS, remaining );
 
 			currentIndex += length;
 
@@ -421,8 +416,8 @@ public class DicomStorageUpdater
 		{
 			for( Iterator iterator = mSeriesUpdateHandlerMap.entrySet().iterator(); iterator.hasNext(); )
 			{
-				Map.Entry o = ( (Map.Entry)iterator.next() );
-				SeriesUpdateHandler handler = (SeriesUpdateHandler)o.getValue();
+				Map.Entry entry = (Map.Entry)iterator.next();
+				SeriesUpdateHandler handler = (SeriesUpdateHandler)entry.getValue();
 				if( handler.isExpired() )
 				{
 					iterator.remove();
@@ -439,7 +434,7 @@ public class DicomStorageUpdater
 		/*
 		 * EXPIRY_DELTA is 19x the update interval.
 		 */
-		private static final long EXPIRY_DELTA = 19 * 500;
+		private static final long EXPIRY_DELTA = 19 * UPDATE_INTERVAL;
 		private static final int MAX_UPDATE_ITEMS = 50;
 
 		/**
@@ -460,7 +455,7 @@ public class DicomStorageUpdater
 		public void handleNewSopInstance( InternalStoreItem storeItem )
 		{
 			addNewSopItem( storeItem );
-			scheduleTimeTaskIfNeeded();
+			scheduleTimerTaskIfNeeded();
 		}
 
 		private synchronized void addNewSopItem( InternalStoreItem storeItem )
@@ -506,7 +501,7 @@ public class DicomStorageUpdater
 			return workItemList;
 		}
 
-		private synchronized void scheduleTimeTaskIfNeeded()
+		private synchronized void scheduleTimerTaskIfNeeded()
 		{
 			// At most one repeating task per handler.
 			if( mIsTimerTaskScheduled )

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -124,9 +123,9 @@ public class DiskCleanThread extends Thread
         List<File> rootDirs = Lists.newArrayList();
         rootDirs.add(viewerRootDir);
 
-        File intRootDir = DataDir.getInstance().getIntegrationsDicomDir();
-        if (intRootDir != null && intRootDir.isDirectory()) {
-            rootDirs.add(intRootDir);
+        File integrationsRootDir = DataDir.getInstance().getIntegrationsDicomDir();
+        if (integrationsRootDir != null && integrationsRootDir.isDirectory()) {
+            rootDirs.add(integrationsRootDir);
         }
 
         // Start and stop decisions are always made against the viewer root, even though both roots
@@ -143,7 +142,7 @@ public class DiskCleanThread extends Thread
 
         // Delete series directories until we reach the limit, then stop.
         for (Iterator<FileEntry> it = seriesDirs.iterator(); it.hasNext(); ) {
-            FileEntry fe = it.next();
+            FileEntry entry = it.next();
 
             // Checked before each deletion, so if the limit is already met nothing is removed. The
             // list is oldest first.
@@ -152,7 +151,7 @@ public class DiskCleanThread extends Thread
                 break;
             }
 
-            removeSeriesDirectory(fe.mFile);
+            removeSeriesDirectory(entry.mFile);
 
             try {
                 // Short pause between deletions. An interrupt is ignored and the loop goes on.
@@ -251,15 +250,14 @@ public class DiskCleanThread extends Thread
             result = false;
         }
         else {
-            String[] f = uid.split("\\.", -1);
-            if (f.length <= 0) {
+            String[] parts = uid.split("\\.", -1);
+            if (parts.length <= 0) {
                 result = false;
             }
             else {
                 result = true;
-                for (int i = 0; i < f.length; i++) {
-                    Matcher m = ALL_DIGIT_PATTERN.matcher(f[i]);
-                    if (!m.matches()) {
+                for (int i = 0; i < parts.length; i++) {
+                    if (!ALL_DIGIT_PATTERN.matcher(parts[i]).matches()) {
                         result = false;
                         break;
                     }
@@ -288,14 +286,14 @@ public class DiskCleanThread extends Thread
         @Override
         public int compareTo(Object o)
         {
-            FileEntry fe = (FileEntry)o;
+            FileEntry other = (FileEntry)o;
             int result;
             // Explicit comparisons rather than subtraction, so large long differences cannot
             // overflow an int result.
-            if (mLastModified < fe.mLastModified) {
+            if (mLastModified < other.mLastModified) {
                 result = -1;
             }
-            else if (mLastModified > fe.mLastModified) {
+            else if (mLastModified > other.mLastModified) {
                 result = 1;
             }
             else {

@@ -75,7 +75,7 @@ public class ImageIntegrityAccessors
 
         public void setImageIntegrity(int frame, boolean complete) throws DicomException
         {
-            byte value = (byte)(complete ? IMS_IMAGE_INTEGRITY_OK : IMS_IMAGE_INTEGRITY_CORRUPTED);
+            byte value = complete ? IMS_IMAGE_INTEGRITY_OK : IMS_IMAGE_INTEGRITY_CORRUPTED;
             mPrivateElement.setImsImageIntegrity(mDicomHeader, value, frame);
         }
     }

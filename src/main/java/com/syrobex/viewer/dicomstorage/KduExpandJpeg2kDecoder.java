@@ -2,7 +2,6 @@ package com.syrobex.viewer.dicomstorage;
 
 import FileUtilities.FileOperations;
 
-import StreamUtilities.Logger;
 import StreamUtilities.StreamGobbler;
 
 import com.archimed.dicom.DicomException;
@@ -51,7 +50,6 @@ public class KduExpandJpeg2kDecoder implements PixelDataDecoder {
         // on success and on failure.
         Path tempFilesDirectory = Files.createTempDirectory(mTempDirCreator.createTempDir(), null);
         try {
-            byte[] decompressedPixelData;
             Path inFile = writeJ2cTempFile(compressedPixelData, tempFilesDirectory);
             ImageSampleModel imageParameters = readPixelDataParameters(inFile.toFile().getAbsolutePath());
             // Runs before any output file is made or the tool is launched, so unsupported images
@@ -61,8 +59,7 @@ public class KduExpandJpeg2kDecoder implements PixelDataDecoder {
 
             runKduExpand(inFile.toFile().getAbsolutePath(), outFiles);
 
-            decompressedPixelData = readComponentFiles(imageParameters, outFiles);
-            return DecodingResult.createIntegralResult(decompressedPixelData);
+            return DecodingResult.createIntegralResult(readComponentFiles(imageParameters, outFiles));
         } catch (KduException | DicomException | InterruptedException | FileNotFoundException e) {
             DebugManager.getDefault().printException("Error while decoding jpeg2000", e);
             throw new IOException(e);
@@ -101,8 +98,8 @@ public class KduExpandJpeg2kDecoder implements PixelDataDecoder {
         Kdu_codestream codestream = new Kdu_codestream();
         // Resources close in reverse order, so the codestream is destroyed before the file source
         // is closed.
-        try (KduAutoCloseable ac1 = () -> { input.Close(); input.Native_destroy(); };
-             KduAutoCloseable ac2 = () -> codestream.Destroy()) {
+        try (KduAutoCloseable fileSourceCloser = () -> { input.Close(); input.Native_destroy(); };
+             KduAutoCloseable codestreamCloser = () -> codestream.Destroy()) {
 
             codestream.Create(input);
             Kdu_dims siz = new Kdu_dims();
@@ -118,8 +115,7 @@ public class KduExpandJpeg2kDecoder implements PixelDataDecoder {
         int numComponents = parameters.getImageSamplesPerPixel();
         File[] outputFiles = new File[numComponents];
         for (int i = 0; i < numComponents; i++) {
-            Path tempRawFile = Files.createTempFile(tempFilesDirectory, "rawPxl", ".rawl");
-            outputFiles[i] = tempRawFile.toFile();
+            outputFiles[i] = Files.createTempFile(tempFilesDirectory, "rawPxl", ".rawl").toFile();
         }
         return outputFiles;
     }
@@ -150,7 +146,7 @@ public class KduExpandJpeg2kDecoder implements PixelDataDecoder {
     }
 
     private void consumeOutput(InputStream output) {
-        StreamGobbler gobbler = new StreamGobbler(output, mKduExpandPath, (Logger) null);
+        StreamGobbler gobbler = new StreamGobbler(output, mKduExpandPath, null);
         gobbler.start();
     }
 

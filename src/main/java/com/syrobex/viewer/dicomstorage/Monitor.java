@@ -106,8 +106,8 @@ public class Monitor {
         return mPixelSize;
     }
 
-    public void setPixelSize(double s) {
-        mPixelSize = s;
+    public void setPixelSize(double pixelSize) {
+        mPixelSize = pixelSize;
     }
 
     public Rectangle getBounds() {

@@ -151,7 +151,7 @@ public class EncapsulatedImageStreamReader {
             mFrameOffsetBuffer = new int[(length / 4)];
             int index = 0;
             while (byteBuffer.hasRemaining()) {
-                mFrameOffsetBuffer[index++] = (int) (byteBuffer.getInt() & 0xFFFFFFFFl);
+                mFrameOffsetBuffer[index++] = byteBuffer.getInt();
             }
         } else {
             mFrameOffsetBuffer = new int[0];
@@ -177,9 +177,9 @@ public class EncapsulatedImageStreamReader {
     private int getFrameDataLength(int frameIndex) {
         if (mFrameOffsetBuffer != null) {
             if (frameIndex + 1 < mFrameOffsetBuffer.length) {
-                int currentFrameIndex = mFrameOffsetBuffer[frameIndex];
-                int nextFrameIndex = mFrameOffsetBuffer[frameIndex + 1];
-                return nextFrameIndex - currentFrameIndex;
+                int currentFrameOffset = mFrameOffsetBuffer[frameIndex];
+                int nextFrameOffset = mFrameOffsetBuffer[frameIndex + 1];
+                return nextFrameOffset - currentFrameOffset;
             }
         }
         // Did not find a proper count
@@ -272,7 +272,7 @@ public class EncapsulatedImageStreamReader {
             boolean lastFrame,
             ByteArrayOutputStream frameDataOutputStream) throws IOException, DicomException {
         DataHeader dataHeader;
-        int totalNumberOfFragment = 0;
+        int numberOfFragments = 0;
         int totalFragmentSizeSkipped = 0;
         while (hasMoreToRead(frameDataLength, totalFragmentSizeSkipped)) {
             dataHeader = readDataHeader(dataReader, frameDataOutputStream);
@@ -282,7 +282,7 @@ public class EncapsulatedImageStreamReader {
             // We are expecting a sequence of fragments ended by a sequence delimitation item
             if (isFragmentItem(dataHeader)) {
                 // Basic fragment item
-                totalNumberOfFragment++;
+                numberOfFragments++;
                 int length = getFragmentLength(dataHeader);
                 ByteBuffer byteBuffer = ByteBuffer.allocate(length);
                 if (dataReader.readNextBytes(byteBuffer) <= 0) {
@@ -320,7 +320,7 @@ public class EncapsulatedImageStreamReader {
             }
         }
         ByteBuffer dataStream = ByteBuffer.wrap(frameDataOutputStream.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
-        return new DefaultEncapsulatedFrameData(dataStream, firstFragmentPixelDataOffset, totalNumberOfFragment);
+        return new DefaultEncapsulatedFrameData(dataStream, firstFragmentPixelDataOffset, numberOfFragments);
     }
 
     private boolean isLastFrame() {
@@ -381,10 +381,10 @@ public class EncapsulatedImageStreamReader {
         private int mElement;
         private long mLength;
 
-        private static DataHeader read(EncapsulatedImageDataReader fileReader, ByteBuffer byteBuffer) throws IOException {
+        private static DataHeader read(EncapsulatedImageDataReader dataReader, ByteBuffer byteBuffer) throws IOException {
             DataHeader dataHeader = new DataHeader();
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            if (fileReader.readNextBytes(byteBuffer) <= 0) {
+            if (dataReader.readNextBytes(byteBuffer) <= 0) {
                 return null;
             }
             byteBuffer.rewind();
@@ -449,7 +449,6 @@ public class EncapsulatedImageStreamReader {
         public byte[] getCompressedData() throws IOException, DicomException {
             byte[] data;
             ByteArrayOutputStream compressedDataOutputStream = new ByteArrayOutputStream();
-            int totalFragmentSizeSkipped = 0;
             mDataStream.position(mFirstFragmentPixelDataOffset);
             for (int fragmentIndex = 0; fragmentIndex < mNumberOfFragments; ++fragmentIndex) {
                 DataHeader dataHeader = DataHeader.read(mDataStream);
@@ -462,8 +461,6 @@ public class EncapsulatedImageStreamReader {
 
                     data = new byte[fragmentLength];
                     mDataStream.get(data);
-                    // Add the fragment data header length
-                    totalFragmentSizeSkipped += fragmentLength + 8;
                     compressedDataOutputStream.write(data);
                 } else {
                     throw new DicomException("Unexpected " + dataHeader);

@@ -62,14 +62,13 @@ public class FileMetaInformation {
 
     public static int getTransferSyntax(DicomObject dobj) throws DicomException{
         DicomObject fmi = dobj.getFileMetaInformation();
-        // 8193: implicit VR little endian
         if(fmi == null){
-            return 8193;
+            return JdtUtil.IMPLICIT_VR_LITTLE_ENDIAN;
         }
 
         String transferSyntaxUid = fmi.getS(31);
         if(transferSyntaxUid == null){
-            return 8193;
+            return JdtUtil.IMPLICIT_VR_LITTLE_ENDIAN;
         }
 
         try{

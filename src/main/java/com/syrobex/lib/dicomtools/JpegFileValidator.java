@@ -34,10 +34,10 @@ public class JpegFileValidator {
 
     @VisibleForTesting
     static boolean validate(byte[] bytes) {
-        byte[] lastTwoBytes = { bytes[0], bytes[1] };
-        byte[] middleTwoBytes = { bytes[1], bytes[2] };
+        byte[] twoBytesBeforePadding = { bytes[0], bytes[1] };
+        byte[] lastTwoBytes = { bytes[1], bytes[2] };
 
-        return Arrays.equals(lastTwoBytes, EOI_MARKER) || Arrays.equals(middleTwoBytes, EOI_MARKER);
+        return Arrays.equals(twoBytesBeforePadding, EOI_MARKER) || Arrays.equals(lastTwoBytes, EOI_MARKER);
     }
 
     private static byte[] readLastBytes(File file, int numberOfBytesToRead)

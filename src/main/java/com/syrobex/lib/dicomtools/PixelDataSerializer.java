@@ -213,14 +213,14 @@ public class PixelDataSerializer {
                     // masks it to 255.
                     pixel = aSource[sourceIndex++];
                 } else {
-                    pixel = aSource[sourceIndex++] & 0xff;
+                    pixel = aSource[sourceIndex++] & BYTE_MASK;
                 }
             } else {
                 pixel = 0;
                 byte highByte = 0;
                 int lowByte;
                 if (aLittleEndian) {
-                    lowByte = aSource[sourceIndex++] & 0xff;
+                    lowByte = aSource[sourceIndex++] & BYTE_MASK;
                     // The high byte stays a signed byte so that shifting it sign-extends. The low
                     // byte is masked so its sign bits do not overwrite the high byte. Little
                     // endian bytes 0x34, 0x12 give 0x1234. Bytes 0xFF, 0xFF give -1, whose 16 bits
@@ -228,9 +228,9 @@ public class PixelDataSerializer {
                     highByte = aSource[sourceIndex++];
                 } else {
                     highByte = aSource[sourceIndex++];
-                    lowByte = aSource[sourceIndex++] & 0xff;
+                    lowByte = aSource[sourceIndex++] & BYTE_MASK;
                 }
-                pixel = (highByte << 8) | lowByte;
+                pixel = (highByte << BYTE_SHIFT) | lowByte;
             }
 
             aTarget[i] = (short)pixel;

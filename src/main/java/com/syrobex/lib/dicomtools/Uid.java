@@ -196,13 +196,13 @@ public class Uid {
 
     /**
      * Unique series UID to identify each dummy series frame
-     * @param repersentationalSopInstanceUid SOP instance UID of a frame in the renderable list
+     * @param representativeSopInstanceUid SOP instance UID of a frame in the renderable list
      * @return a generated dummy series UID
      */
-    public static String getDummySeriesInstanceUid(final String repersentationalSopInstanceUid) {
+    public static String getDummySeriesInstanceUid(final String representativeSopInstanceUid) {
         // Code 8 makes every result start with IMS_DUMMY_SERIES_UID_PREFIX. The same SOP instance
         // UID always yields the same series UID.
-        return getMd5Uid(DUMMY_SERIES_UID_MD5_ALGORITHM_CODE, repersentationalSopInstanceUid);
+        return getMd5Uid(DUMMY_SERIES_UID_MD5_ALGORITHM_CODE, representativeSopInstanceUid);
     }
 
     /**
@@ -253,8 +253,8 @@ public class Uid {
 
     public static String getVerifiedUid(final String uid) {
         final StringBuffer verifiedUid = new StringBuffer();
-        for (final Iterator divItr = StringSplit.split(uid, ".").iterator(); divItr.hasNext();) {
-            String portion = (String)divItr.next();
+        for (final Iterator<String> divItr = StringSplit.split(uid, ".").iterator(); divItr.hasNext();) {
+            String portion = divItr.next();
             if (portion.startsWith("0") && (portion.length() > 1)) {
                 portion = portion.replaceFirst("^0+(?!$)", "");
             }
@@ -448,7 +448,7 @@ public class Uid {
      */
     public static String getMd5UidForAnonymize(final String aStudyInstUid, final String aPatientId) {
         // Inputs are joined with '.', not '?', under code 11.
-        return getMd5Uid(ANON_UID_ALGORITHM_CODE, new StringBuffer(aStudyInstUid + "." + aPatientId).toString());
+        return getMd5Uid(ANON_UID_ALGORITHM_CODE, aStudyInstUid + "." + aPatientId);
     }
 
     /**
@@ -457,8 +457,7 @@ public class Uid {
     public static String getMd5UidForSecondaryCapture(final String aStudyInstUid, final String aSeriesInstUid) {
         // Inputs are joined with '.' under code 12, so the same study and series always give the
         // same UID.
-        return getMd5Uid(SECONDARY_CAPTURE_SERIES_UID_MD5_ALGORITHM_CODE, new StringBuffer(
-                aStudyInstUid + "." + aSeriesInstUid).toString());
+        return getMd5Uid(SECONDARY_CAPTURE_SERIES_UID_MD5_ALGORITHM_CODE, aStudyInstUid + "." + aSeriesInstUid);
     }
 
 }

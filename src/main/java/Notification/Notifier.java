@@ -229,9 +229,8 @@ public class Notifier implements NotifierApi {
 
     public Notification createNotification(final NotificationSeverity severity, final String description,
                                            final NotificationType type, final String notificationId) {
-        final Notification notification = new Notification(this, mSubsystem, severity, description, type, notificationId,
+        return new Notification(this, mSubsystem, severity, description, type, notificationId,
                 TransferMode.NORMAL);
-        return notification;
     }
 
     /**
@@ -282,26 +281,26 @@ public class Notifier implements NotifierApi {
      */
     public static String getContext(final Throwable exception) {
         final StringBuffer sb = new StringBuffer();
-        final StackTraceElement[] stt = exception.getStackTrace();
+        final StackTraceElement[] stackTrace = exception.getStackTrace();
 
-        if (stt.length == 0) {
+        if (stackTrace.length == 0) {
             return "(no stack trace)\n";
         }
 
         int i;
-        for (i = 0; i < Math.min(3, stt.length); i++) {
-            sb.append(stt[i]).append('\n');
+        for (i = 0; i < Math.min(3, stackTrace.length); i++) {
+            sb.append(stackTrace[i]).append('\n');
         }
 
         // A native top frame gets one extra frame of context.
-        if (stt[0].isNativeMethod() && i < stt.length) {
-            sb.append(stt[i++]).append('\n');
+        if (stackTrace[0].isNativeMethod() && i < stackTrace.length) {
+            sb.append(stackTrace[i++]).append('\n');
         }
 
         int skip = 0;
         // Stops before the last frame so at least one frame is left for the window below.
-        while (i < stt.length - 1) {
-            final String qualifiedClass = stt[i].getClassName();
+        while (i < stackTrace.length - 1) {
+            final String qualifiedClass = stackTrace[i].getClassName();
             if ((qualifiedClass.startsWith("java.")) || (qualifiedClass.startsWith("javax."))
                     || (qualifiedClass.startsWith("com.sun.")) || (qualifiedClass.startsWith("sun."))) {
                 skip++;
@@ -325,12 +324,12 @@ public class Notifier implements NotifierApi {
         }
 
         int j = 0;
-        while ((i < stt.length) && (j < n)) {
-            sb.append(stt[i]).append("\n");
+        while ((i < stackTrace.length) && (j < n)) {
+            sb.append(stackTrace[i]).append("\n");
             i++;
             j++;
         }
-        final int remaining = stt.length - i;
+        final int remaining = stackTrace.length - i;
         if (remaining > 0) {
             sb.append("[... skipped " + remaining + " remaining stack frames ...]\n");
         }

@@ -40,8 +40,8 @@ public class DicomUtils {
     private static final double IMAGER_TO_PATIENT_SCALING_FACTOR_TOLERANCE = 1e-4;
     private static final double IDENTITY_FACTOR = 1.0;
 
-    public static Date getSeriesDateTime(DicomObject dp) {
-        return getDateTime( dp, 65, 71 );
+    public static Date getSeriesDateTime(DicomObject dicomObject) {
+        return getDateTime( dicomObject, 65, 71 );
     }
 
     /**
@@ -353,10 +353,10 @@ public class DicomUtils {
     }
 
     public static Optional<double[]> getPixelSpacing( String modalityString, Object imagerPixelSpacing,
-            Object pixelSpacing, Double[] ultrasoundRegionPixelSpacing, String viewPosition ) {
+            Object pixelSpacing, Double[] ultrasoundRegionPixelSpacing, String sopClassUid ) {
         Pair<Optional<double[]>, PixelSpacingSourceInfo> pair = getPixelSpacingInternal(
                 modalityString, imagerPixelSpacing, pixelSpacing, ultrasoundRegionPixelSpacing,
-                viewPosition );
+                sopClassUid );
         return pair.getFirst();
     }
 
@@ -369,7 +369,7 @@ public class DicomUtils {
     @VisibleForTesting
     static Pair<Optional<double[]>, PixelSpacingSourceInfo> getPixelSpacingInternal( String modalityString,
             Object imagerPixelSpacing, Object pixelSpacing, Double[] ultrasoundRegionPixelSpacing,
-            String viewPosition ) {
+            String sopClassUid ) {
         Modality modality = Modality.getInstance( modalityString );
         if ( Modality.US.equals( modality ) ) {
             if ( ultrasoundRegionPixelSpacing != null ) {
@@ -380,7 +380,7 @@ public class DicomUtils {
             Preconditions.checkArgument( ultrasoundRegionPixelSpacing == null );
         }
 
-        if ( isProjectionRadiography( modality, viewPosition ) ) {
+        if ( isProjectionRadiography( modality, sopClassUid ) ) {
             return getProjectionRadiographyPixelSpacing( imagerPixelSpacing, pixelSpacing );
         }
         else {
@@ -468,12 +468,12 @@ public class DicomUtils {
     /**
      * Both overloads give false for non-projection modalities and for tomosynthesis views.
      */
-    public static boolean isProjectionRadiography( Modality modality, String viewPosition ) {
+    public static boolean isProjectionRadiography( Modality modality, String sopClassUid ) {
         if ( !modality.isProjectionRadiography() ) {
             return false;
         }
 
-        if ( MammographyViewInspector.isBreastTomosynthesis( viewPosition ) ) {
+        if ( MammographyViewInspector.isBreastTomosynthesis( sopClassUid ) ) {
             // Breast tomosynthesis reports a projection modality but the acquisition is not
             // projection.
             // No corrections will be applied to avoid perpetuating the incorrect metadata on output.

@@ -42,9 +42,7 @@ public class MammographyViewInspector {
     public static MammographyView getMammographyView(ImageDicomValueAccessor imageDicomValueAccessor,
         boolean fallbackOnStudyDesc) {
 
-        MammographyViewInspector mammographyViewInspector = new MammographyViewInspector(
-            imageDicomValueAccessor, fallbackOnStudyDesc);
-        return mammographyViewInspector.getMammographyView();
+        return new MammographyViewInspector(imageDicomValueAccessor, fallbackOnStudyDesc).getMammographyView();
     }
 
     private MammographyViewInspector(ImageDicomValueAccessor imageDicomValueAccessor, boolean fallbackOnStudyDesc) {
@@ -154,9 +152,9 @@ public class MammographyViewInspector {
             return false;
         }
 
-        int numberImages = accessor.getElementValueInt(464, 1);
+        int numberOfFrames = accessor.getElementValueInt(464, 1);
 
-        if (numberImages > 1) {
+        if (numberOfFrames > 1) {
             return false;
         }
 

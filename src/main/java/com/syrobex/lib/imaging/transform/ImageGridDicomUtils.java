@@ -34,7 +34,7 @@ public class ImageGridDicomUtils {
      * An empty input stays empty, which the public getters turn into null.
      */
     private static Optional<Coordinate4D> createCoordinate4D(Optional<DicomVector> vector) {
-        return vector.map(veq -> Coordinate4D.from(veq));
+        return vector.map(dicomVector -> Coordinate4D.from(dicomVector));
     }
 
     /**
@@ -143,8 +143,7 @@ public class ImageGridDicomUtils {
         public Object[] getPixelAspectRatio() {
             // The element value must be an Object[] or null; any other type throws
             // ClassCastException.
-            Object[] pixelAspectRatio = (Object[]) mValueAccessor.getElementValue(473);
-            return pixelAspectRatio;
+            return (Object[]) mValueAccessor.getElementValue(473);
         }
 
         @Override
@@ -161,8 +160,8 @@ public class ImageGridDicomUtils {
         public boolean hasValidUltrasoundRegion() {
             // A new extractor is built on every call; the region counts as valid only when it
             // yields spacing.
-            DicomUltrasoundRegionDataProvider dicomUltrasoudRegionDataProvider = new DicomUltrasoundRegionDataProvider(mValueAccessor);
-            UltrasoundRegionPixelSpacingExtractor pixelSpacingExtractor = new UltrasoundRegionPixelSpacingExtractor(dicomUltrasoudRegionDataProvider);
+            DicomUltrasoundRegionDataProvider dicomUltrasoundRegionDataProvider = new DicomUltrasoundRegionDataProvider(mValueAccessor);
+            UltrasoundRegionPixelSpacingExtractor pixelSpacingExtractor = new UltrasoundRegionPixelSpacingExtractor(dicomUltrasoundRegionDataProvider);
             ImageDicomCalibrationInfo imageDicomCalibrationInfo = pixelSpacingExtractor.getPixelSpacing();
             return imageDicomCalibrationInfo != null;
         }

@@ -93,13 +93,13 @@ public class DcmSendLauncher {
    }
 
    private static Function<CommandLauncher, Void> parameterAppender(DicomConnectionParameters conParams,
-                                                                    ImmutableList<File> files, AtomicInteger expectedFileCount) {
+                                                                    ImmutableList<File> files, AtomicInteger numFilesSent) {
       return (commandLauncher) -> {
          ServicesUtils.appendNetworkOptions(commandLauncher, conParams);
 
          int numAppended = ServicesUtils.appendFilenames(files, ServicesUtils.filenameAppender(commandLauncher));
          // Read by sendFiles after runCmd returns; it stays 0 if the appender never runs.
-         expectedFileCount.set(numAppended);
+         numFilesSent.set(numAppended);
 
          return null;
       };

@@ -5,6 +5,7 @@ import com.archimed.dicom.DicomObject;
 import com.archimed.dicom.UID;
 import com.archimed.dicom.UIDEntry;
 import com.archimed.dicom.UnknownUIDException;
+import LoadBuild.PacsVersion;
 
 public class FileMetaInformation {
     public static final byte[] FILE_META_INFORMATION_VERSION_1 = { 0x00, 0x01 };
@@ -52,7 +53,7 @@ public class FileMetaInformation {
     }
 
     static String getImplementationVersionName() {
-        String name = "IMS5-4-1-P279";
+        String name = PacsVersion.IMS_IMPLEMENTATION_VERSION_NAME;
         if (name.length() > 16) {
             throw new IllegalStateException(
                     "Implementation version name longer than 16 characters [" + name + "]");

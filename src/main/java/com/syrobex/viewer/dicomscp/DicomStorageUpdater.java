@@ -77,17 +77,17 @@ public class DicomStorageUpdater
 	/**
 	 * @param newDicomFile
 	 *            The actual file object that contains the dicom data.
-	 * @param previewFile
-	 *            The file object that contains the dicom preview.
+	 * @param previewLocation
+	 *            The preview file, or the directory (the spool) that holds it as SOP.png.
 	 * @throws DicomException
 	 * @throws DicomStorageMapperException
 	 */
-	public void installNewSop( DicomObject dicomObject, File newDicomFile, File seriesDirectory, File previewFile )
+	public void installNewSop( DicomObject dicomObject, File newDicomFile, File seriesDirectory, File previewLocation )
 		throws DicomException, DicomStorageMapperException
 	{
 		// The store item is built before anything is queued, so a DicomException here leaves the
 		// handler and the tracker untouched.
-		InternalStoreItem storeItem = getInternalStoreItem( dicomObject, newDicomFile, seriesDirectory, previewFile );
+		InternalStoreItem storeItem = getInternalStoreItem( dicomObject, newDicomFile, seriesDirectory, previewLocation );
 		SeriesUpdateHandler seriesUpdateHandler = mSeriesHandlerSet.getSeriesHandler( seriesDirectory );
 		// Tracked before it is queued, so a save on the timer cannot remove it before it is added.
 		mIncomingSeriesTracker.addNewSop( storeItem.getAddSopInstanceEvent().getStudyInstanceUid(), storeItem
@@ -99,12 +99,12 @@ public class DicomStorageUpdater
 	}
 
 	private InternalStoreItem getInternalStoreItem( DicomObject newDicomObject, File newDicomFile, File seriesDirectory,
-		File previewFile )
+		File previewLocation )
 		throws DicomException
 	{
 		DicomStorageSaveItem saveItem = DicomStorageRepository.getDicomStorageSaveItem( newDicomObject, seriesDirectory );
 		AddSopInstanceEvent dicomStorageEvent = DicomStorageUtilities.constructAddSopInstanceEvent( newDicomObject, "DicomScp" );
-		File actualPreviewFile = PreviewFileOperations.getNewPreviewFile( newDicomObject, previewFile );
+		File actualPreviewFile = PreviewFileOperations.getNewPreviewFile( newDicomObject, previewLocation );
 		return new InternalStoreItem( dicomStorageEvent, saveItem, newDicomFile, actualPreviewFile, seriesDirectory );
 	}
 

@@ -83,13 +83,13 @@ public class KduExpandJpeg2kDecoder implements PixelDataDecoder {
     @VisibleForTesting
     static void checkPixelDataParameters(ImageSampleModel parameters) throws IOException {
         int components = parameters.getImageSamplesPerPixel();
-        int bitsAllocated = parameters.getImageBitDepth();
+        int bitDepth = parameters.getImageBitDepth();
         if (components != 1 && components != 3) {
             throw new IOException("Unsupported number of components: " + components);
         }
 
-        if (components == 3 && bitsAllocated != 8) {
-            throw new IOException("Unsupported bit depth for color image: " + bitsAllocated);
+        if (components == 3 && bitDepth != 8) {
+            throw new IOException("Unsupported bit depth for color image: " + bitDepth);
         }
     }
 

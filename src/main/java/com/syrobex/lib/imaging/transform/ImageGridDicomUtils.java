@@ -1,5 +1,6 @@
 package com.syrobex.lib.imaging.transform;
 
+import com.syrobex.datamodels.dicom.mammography.MammographyViewInspector;
 import com.syrobex.datamodels.dicom.DicomVector;
 import com.syrobex.datamodels.dicom.DicomVectors;
 import com.syrobex.datamodels.dicom.ImageDirection;
@@ -189,10 +190,10 @@ public class ImageGridDicomUtils {
         String manufacturer = valueAccessor.getElementValueString(84, "");
         String sopClass = (String) valueAccessor.getElementValue(62);
         // Comparing from the literal side means a null SOP class is simply a mismatch.
-        boolean isHologicSopClass = "1.2.840.10008.5.1.4.1.1.13.1.3".equals(sopClass);
+        boolean isBreastTomosynthesisSopClass = MammographyViewInspector.BREAST_TOMOSYNTHESIS_SOP_CLASS.equals(sopClass);
         Object orientation = valueAccessor.getElementValue(436);
 
-        if (manufacturer.toUpperCase().contains(HOLOGIC) && isHologicSopClass && orientation != null) {
+        if (manufacturer.toUpperCase().contains(HOLOGIC) && isBreastTomosynthesisSopClass && orientation != null) {
             ImageDirection columnDirectionFromTag = null;
             ImageDirection rowDirectionFromTag = null;
 
